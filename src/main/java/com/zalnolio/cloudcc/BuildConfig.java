@@ -1,0 +1,5 @@
+package com.zalnolio.cloudcc;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}

@@ -1,0 +1,20 @@
+package com.zalnolio.cloudcc.thread;
+
+import android.os.Process;
+
+public class AudioSendThread extends AudioThread {
+
+    public AudioSendThread() {
+        this.setDaemon(true);
+        this.setName("AudioSendThread");
+
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+    }
+
+    @Override
+    protected void doWork() {
+        if (handleAudio != null) {
+            handleAudio.sendAudio();
+        }
+    }
+}
