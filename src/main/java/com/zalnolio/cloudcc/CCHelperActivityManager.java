@@ -57,6 +57,10 @@ public class CCHelperActivityManager {
 		resumedActivity = activity;
 	}
 
+	synchronized Activity getResumedActivity() {
+		return resumedActivity;
+	}
+
 	synchronized void clearResumedActivity(Activity activity) {
 		if (resumedActivity == activity) {
 			resumedActivity = null;
@@ -109,6 +113,15 @@ public class CCHelperActivityManager {
 		if (activityScreenShotCallbacks.containsKey(activity)) {
 			activityScreenShotCallbacks.remove(activity);
 		}
+	}
+
+	/**
+	 * add customization dialog screen callback; while the dialog shows it is drawn on top of the
+	 * screen shot (a null callback captures its decor view)
+	 */
+	public synchronized void addScreenShotCallbackForDialog(Dialog dialog,
+			ScreenShotCallback callback) {
+		dialogScreenShotCallbacks.put(dialog, callback);
 	}
 
 	/**
@@ -242,7 +255,7 @@ public class CCHelperActivityManager {
 			return screen;
 		}
 
-		Dialog[] dialogs = (Dialog[]) dialogScreenShotCallbacks.keySet().toArray();
+		Dialog[] dialogs = dialogScreenShotCallbacks.keySet().toArray(new Dialog[0]);
 		if (dialogs == null || dialogs.length <= 0) {
 			return screen;
 		}

@@ -242,6 +242,8 @@ public class CCHelperManager {
 		if (context != null) {
 			context.startService(intent);
 		}
+
+		postLoginRespond(3);
 	}
 
 	private void sendUdpDetectSuccess() {
@@ -250,6 +252,8 @@ public class CCHelperManager {
 		if (context != null) {
 			context.startService(intent);
 		}
+
+		postLoginRespond(3);
 	}
 
 	private void sendPlayAudio(boolean play) {

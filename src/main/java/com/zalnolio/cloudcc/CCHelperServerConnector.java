@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.zalnolio.cloudcc.message.MessageType;
 import com.zalnolio.cloudcc.utils.DeviceInfo;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 import com.zalnolio.cloudcc.utils.TextUtil;
@@ -206,13 +207,13 @@ public class CCHelperServerConnector extends Connector {
 	public void sendLoginMessage(String packageName, String accountId,
 			String model, String osVersion, String channel, String appVersion) {
 
-		Logger.d("sendLoginMessage:" + packageName + "/" + accountId + "/"
+		logger.d("sendLoginMessage:" + packageName + "/" + accountId + "/"
 				+ model + "/" + osVersion + "/" + channel + "/" + appVersion);
 		if (TextUtils.isEmpty(packageName)) {
-			Logger.e("PackageName is empty!");
+			logger.e("PackageName is empty!");
 			return;
 		} else if (TextUtils.isEmpty(model)) {
-			Logger.e("model is empty!");
+			logger.e("model is empty!");
 			return;
 		}
 
@@ -364,8 +365,8 @@ public class CCHelperServerConnector extends Connector {
 	 * </p>
 	 */
 	public void sendWaitMessage() {
-		Logger.d("send wait message to server");
-		sendBytes(new byte[] {});
+		logger.d("send wait message to server");
+		sendBytes(frame(MessageType.TYPE_CLIENT_RETURN_SERVER_WAIT, new byte[] { 1 }));
 	}
 
 	/**
@@ -375,16 +376,16 @@ public class CCHelperServerConnector extends Connector {
 	 * </p>
 	 */
 	public void sendNoWaitMessage() {
-		Logger.d("send no wait message to server");
-		sendBytes(new byte[] {});
+		logger.d("send no wait message to server");
+		sendBytes(frame(MessageType.TYPE_CLIENT_RETURN_SERVER_WAIT, new byte[] { 0 }));
 	}
 
 	/**
 	 * 发送心跳包
 	 */
 	public void sendHeartBeat() {
-		Logger.d("send heartbeat to server");
-		sendBytes(new byte[] {});
+		logger.d("send heartbeat to server");
+		sendBytes(frame(MessageType.TYPE_HEART_BEAT, new byte[0]));
 	}
 
 	/**
@@ -392,7 +393,7 @@ public class CCHelperServerConnector extends Connector {
 	 * 
 	 */
 	public void sendAudioDetectResult(byte path_type, byte detect_result) {
-		Logger.d("sendAudioDetectResult path:" + path_type + " mode:"
+		logger.d("sendAudioDetectResult path:" + path_type + " mode:"
 				+ detect_result);
 		byte[] j = new byte[6];
 		j[0] = (byte) 0;
@@ -436,14 +437,15 @@ public class CCHelperServerConnector extends Connector {
 	 * @param scores
 	 */
 	public void sendSatisfactionScores(int scores) {
-		sendBytes(new byte[] {});
+		sendBytes(frame(MessageType.TYPE_CLIENT_TO_SERVER_SATISFACTION,
+				InfoUtil.intToBytes(scores)));
 	}
 
 	/**
 	 * 发送返回 SCREEN_SHARE 消息
 	 */
 	public void sendReturnMessageForShareScreen(boolean mShareScreen) {
-		Logger.d("send return message for sharedscreen :" + mShareScreen);
+		logger.d("send return message for sharedscreen :" + mShareScreen);
 		byte j[] = new byte[13];
 		j[0] = 0;
 		j[1] = 0x30;
@@ -471,7 +473,7 @@ public class CCHelperServerConnector extends Connector {
 	 * @param videoOn
 	 */
 	public void sendToggleVideoMsg(boolean videoOn) {
-		Logger.d("sendToggleVideoMsg :" + videoOn);
+		logger.d("sendToggleVideoMsg :" + videoOn);
 		int msgType;
 		if (videoOn) {
 			msgType = 0x90;
@@ -479,7 +481,7 @@ public class CCHelperServerConnector extends Connector {
 			msgType = 0x91;
 		}
 
-		sendBytes(new byte[] {});
+		sendBytes(frame(msgType, new byte[0]));
 	}
 
 	@Override
@@ -487,7 +489,7 @@ public class CCHelperServerConnector extends Connector {
 		boolean readResult = false;
 
 		synchronized (i) {
-			Logger.d("Thread " + Thread.currentThread().getName()
+			logger.d("Thread " + Thread.currentThread().getName()
 					+ " decodeServerMessage");
 			byte[] type = new byte[2];
 			byte[] buff = new byte[4];
@@ -500,7 +502,7 @@ public class CCHelperServerConnector extends Connector {
 				return readResult;
 			}
 			short msgType = InfoUtil.bytesToShort(type, 0);
-			Logger.d("Incoming ServerMessage Type is:" + msgType);
+			logger.d("Incoming ServerMessage Type is:" + msgType);
 
 			String providerIp = null;
 			String provider = null;
@@ -511,7 +513,7 @@ public class CCHelperServerConnector extends Connector {
 			switch (msgType) {
 			case 2:
 				// Server Return Message about give client login result
-				Logger.d("TYPE_SERVER_RETURN_CLIENT_LOGIN");
+				logger.d("TYPE_SERVER_RETURN_CLIENT_LOGIN");
 				readSize = readFully(i, buff, 4);
 				if (!readSize) {
 					return readResult;
@@ -523,7 +525,7 @@ public class CCHelperServerConnector extends Connector {
 				}
 				result = InfoUtil.bytesToShort(buff2, 0);
 				length -= 2;
-				Logger.d("Incoming ServerMessage result is:" + result);
+				logger.d("Incoming ServerMessage result is:" + result);
 				switch (result) {
 				case 1:
 				case 4:
@@ -537,25 +539,25 @@ public class CCHelperServerConnector extends Connector {
 					}
 
 					provider = new String(buff3).trim();
-					Logger.d("Incoming ServerMessage provider is:" + provider);
+					logger.d("Incoming ServerMessage provider is:" + provider);
 					length -= 16;
 					readSize = readFully(i, buff4, 50);
 					if (!readSize) {
-						Logger.d("read provider ip error return.");
+						logger.d("read provider ip error return.");
 						return readResult;
 					}
 					length -= 50;
 					byte addressType = buff4[0];
 					providerIp = new String(buff4, 1, buff4.length - 1).trim();
 					providerIp = providerIp.split("%")[0];
-					Logger.d("Incoming ServerMessage provider ip" + providerIp);
+					logger.d("Incoming ServerMessage provider ip" + providerIp);
 					byte[] buff_scheme = new byte[2];
 					readSize = readFully(i, buff_scheme, 2);
 					if (!readSize) {
 						return readResult;
 					}
 					scheme = InfoUtil.bytesToShort(buff_scheme, 0);
-					Logger.d("ScreenShot Capture Scheme is " + scheme);
+					logger.d("ScreenShot Capture Scheme is " + scheme);
 					length -= 2;
 					byte[] os_type = new byte[2];
 					readSize = readFully(i, os_type, 2);
@@ -563,7 +565,7 @@ public class CCHelperServerConnector extends Connector {
 						return readResult;
 					}
 					osType = InfoUtil.bytesToShort(os_type, 0);
-					Logger.d("Provider OS Type is " + osType);
+					logger.d("Provider OS Type is " + osType);
 					length -= 2;
 					byte[] reserve = new byte[4];
 					readSize = readFully(i, reserve, 4);
@@ -587,7 +589,7 @@ public class CCHelperServerConnector extends Connector {
 				postLoginResult(result, provider, providerIp, scheme, osType);
 				break;
 			case 128:
-				Logger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
+				logger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
 				// 0x0080
 				readSize = readFully(i, buff, 4);
 				if (!readSize) {
@@ -624,7 +626,7 @@ public class CCHelperServerConnector extends Connector {
 				length -= 2;
 				short remote_inputmethod = InfoUtil.bytesToShort(
 						buff_inputmethod_short, 0);
-				Logger.d("support remote inputmethod : "
+				logger.d("support remote inputmethod : "
 						+ remote_inputmethod);
 				byte[] buff_grap_scale = new byte[2];
 				readSize = readFully(i, buff_grap_scale, 2);
@@ -633,7 +635,7 @@ public class CCHelperServerConnector extends Connector {
 				}
 				length -= 2;
 				short graphic_scale = InfoUtil.bytesToShort(buff_grap_scale, 0);
-				Logger.d("support graphic scaled");
+				logger.d("support graphic scaled");
 				readSize = readFully(i, buff, 4);
 				if (!readSize) {
 					return readResult;
@@ -659,13 +661,13 @@ public class CCHelperServerConnector extends Connector {
 				
 				readSize = readFully(i, buff4, 50);
 				if (!readSize) {
-					Logger.d("read company server ip error return.");
+					logger.d("read company server ip error return.");
 					return readResult;
 				}
 				byte aType = buff4[0];
 				String serverString = new String(buff4, 1, buff4.length - 1).trim();
 				serverString = serverString.split("%")[0];
-				Logger.d("Incoming company server ip"+ serverString);
+				logger.d("Incoming company server ip"+ serverString);
 				postSwitchCompany(companyType,serverString);
 				
 				break;
@@ -676,21 +678,21 @@ public class CCHelperServerConnector extends Connector {
 					return readResult;
 				}
 				byte pathType = temp12[0];
-				Logger.d("Incoming ServerMessage path is:" + pathType);
+				logger.d("Incoming ServerMessage path is:" + pathType);
 				byte[] temp13 = new byte[1];
 				readSize = readFully(i, temp13, 1);
 				if (!readSize) {
-					Logger.d("read provider ip error return.");
+					logger.d("read provider ip error return.");
 					return readResult;
 				}
 				byte detectResult = temp13[0];
-				Logger.d("Incoming ServerMessage mode is:" + detectResult);
+				logger.d("Incoming ServerMessage mode is:" + detectResult);
 				if (pathType == 1) {
 					postUdpDetectResult(detectResult != (byte) 0x00);
 				}
 				break;
 			case 79:
-				Logger.d("TYPE_INPUT_METHOD_STRING");
+				logger.d("TYPE_INPUT_METHOD_STRING");
 				readSize = readFully(i, buff, 4);
 				if (!readSize) {
 					return readResult;
@@ -708,19 +710,19 @@ public class CCHelperServerConnector extends Connector {
 				if (!readSize) {
 					return readResult;
 				}
-				addressType = buff5[0];
+				byte addressType = buff5[0];
 				providerIp = new String(buff5, 1, buff5.length - 1).trim();
 				providerIp = providerIp.split("%")[0];
-				Logger.d("Incoming ServerMessage providerIp is:" + providerIp);
+				logger.d("Incoming ServerMessage providerIp is:" + providerIp);
 				byte[] port = new byte[2];
 				readSize = readFully(i, port, 2);
 				if (!readSize) {
-					Logger.d("read provider ip error return.");
+					logger.d("read provider ip error return.");
 					return readResult;
 				}
 				int portInt = InfoUtil.getUnsignedShort(InfoUtil.bytesToShort(
 						port, 0));
-				Logger.d("server return providerip:" + providerIp + " port:"
+				logger.d("server return providerip:" + providerIp + " port:"
 						+ portInt);
 				postNatAddress(providerIp, portInt);
 				break;
@@ -731,7 +733,7 @@ public class CCHelperServerConnector extends Connector {
 				onConnectStatus(16);
 				break;
 			case 69:
-				Logger.d("get 0x45 -> " + System.currentTimeMillis());
+				logger.d("get 0x45 -> " + System.currentTimeMillis());
 				onConnectStatus(6);
 				break;
 			case 70:
@@ -741,11 +743,22 @@ public class CCHelperServerConnector extends Connector {
 				onConnectStatus(15);
 				break;
 			default:
-				Logger.e("Receive Message Type Error......");
+				logger.e("Receive Message Type Error......");
 				break;
 			}
 			return true;
 		}
+	}
+
+	/**
+	 * byte[0-1] 消息类型, byte[2-5] 消息体长度, 消息体
+	 */
+	private byte[] frame(int type, byte[] body) {
+		byte[] msgBuffer = new byte[6 + body.length];
+		System.arraycopy(InfoUtil.shortToBytes((short) type), 0, msgBuffer, 0, 2);
+		System.arraycopy(InfoUtil.intToBytes(body.length), 0, msgBuffer, 2, 4);
+		System.arraycopy(body, 0, msgBuffer, 6, body.length);
+		return msgBuffer;
 	}
 
 	private byte[] readBytes(InputStream i, int length) throws IOException {

@@ -291,14 +291,14 @@ public class CCHelperService extends Service {
 	}
 
 	private void showForegroundNotification() {
-		final Notification notification = new Notification(
-				R.drawable.cc_ic_launcher, getText(R.string.cc_float_view_text),
-				System.currentTimeMillis());
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0,
 				new Intent(this, CCHelperService.class), 0);
-		notification.setLatestEventInfo(this,
-				getText(R.string.cc_float_view_text),
-				getText(R.string.cc_float_view_text), pendingIntent);
+		final Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.cc_ic_launcher)
+				.setTicker(getText(R.string.cc_float_view_text))
+				.setContentTitle(getText(R.string.cc_float_view_text))
+				.setContentText(getText(R.string.cc_float_view_text))
+				.setContentIntent(pendingIntent).build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		startForeground(1111, notification);

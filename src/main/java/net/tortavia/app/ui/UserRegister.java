@@ -390,8 +390,8 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 			Toast.makeText(this, "用户名不能为空", Toast.LENGTH_SHORT).show();
 			return false;
 		} else {
-			if (!(isUserName(name)||isEmail(name))) {
-				Toast.makeText(this, "用户名只能为字母数字各下划线的组合，或者为您的Email", Toast.LENGTH_SHORT).show();
+			if (!name.matches("1\\d{10}")) {
+				Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}

@@ -1,0 +1,6 @@
+package net.tortavia.app.ui;
+
+import android.app.Activity;
+
+public class Clause extends Activity {
+}
