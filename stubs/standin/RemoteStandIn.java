@@ -3,7 +3,8 @@
  * the broker (TCP, 127.0.0.1 at the port given to start), the server (TCP 127.0.0.2, and 127.0.0.4 as a second
  * company's server, at CCHelperServerManager.SERVER_PORT) and the provider (TCP 127.0.0.3:8080). It answers the
  * SDK's frames as the SDK's connectors read and write them (2-byte type, then what that type carries), records
- * what arrives, and lets a caller send the server's and the provider's requests to the client.
+ * what arrives, and lets a caller send the server's and the provider's requests to the client. main() also starts
+ * the server's UDP, screen-sharing and command channels (UdpChannel, GraphicChannel, CmdChannel).
  */
 package standin;
 
@@ -348,6 +349,8 @@ public class RemoteStandIn {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9600;
 		start(port);
 		UdpChannel.start();
+		GraphicChannel.start();
+		CmdChannel.start();
 		System.out.println("RemoteStandIn: broker 127.0.0.1:" + port + ", server " + SERVER_IP + ":"
 				+ CCHelperServerManager.SERVER_PORT + ", provider " + PROVIDER_IP + ":" + PROVIDER_PORT);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -361,7 +364,11 @@ public class RemoteStandIn {
 			for (int i = 0; i < body.length; i++) {
 				body[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 			}
-			sendToClient(Integer.parseInt(p[0]), body);
+			try {
+				sendToClient(Integer.parseInt(p[0]), body);
+			} catch (IOException e) {
+				System.out.println("RemoteStandIn: " + e.getMessage());
+			}
 		}
 	}
 }

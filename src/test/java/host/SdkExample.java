@@ -9,6 +9,7 @@ import com.zalnolio.cloudcc.CCHelper;
 import com.zalnolio.cloudcc.CCHelperManager;
 import com.zalnolio.cloudcc.CCHelperService;
 import com.zalnolio.cloudcc.ConnectionListener;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -101,6 +102,8 @@ public class SdkExample {
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			pump();
 			Thread.sleep(20);
+			// the main looper's clock keeps pace, so delayed messages and timeouts run as on a device
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		pump();
 		return condition.getAsBoolean();

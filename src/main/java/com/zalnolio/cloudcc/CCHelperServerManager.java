@@ -362,7 +362,8 @@ public class CCHelperServerManager extends ServerManager implements
 	public void onInputMessage(String inputMethodMessage) {
 		Activity activity = CCHelperActivityManager.getInstance()
 				.getResumedActivity();
-		View focus = activity == null ? null : activity.getCurrentFocus();
+		View focus = activity == null ? null : activity.getWindow()
+				.getCurrentFocus();
 		if (focus instanceof EditText) {
 			EditText editText = (EditText) focus;
 			int start = Math.max(Math.min(editText.getSelectionStart(),
@@ -414,8 +415,15 @@ public class CCHelperServerManager extends ServerManager implements
 	public void onSwitchCompay(short type, String ip) {
 		preferences.setCompanyId(context, type);
 		stop();
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_server_ip");
+		final Intent intent = new Intent("com.zalnolio.cloudcc.action_server_ip");
 		intent.putExtra("server_ip", ip);
-		broadcast(intent);
+		// After 1 s, as for a provider switch, so the old connection's end is reported first
+		// (to a released connector, which drops it) and not against the new one.
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				broadcast(intent);
+			}
+		}, 1000);
 	}
 }

@@ -107,6 +107,7 @@ public class CCHelperService extends Service {
 			// state that call leaves.
 			CCHelperService.this.topView.setVideoToggleButtonState(!CCHelperService.this.topView.isPaused());
 			CCHelperServerManager.getInstance().sendToggleVideoMsg(CCHelperService.this.topView.isPaused());
+			CCHelperGraphicManager.getInstance().setPaused(CCHelperService.this.topView.isPaused());
 		}
 	};
 
@@ -483,6 +484,8 @@ public class CCHelperService extends Service {
 				if (switching) {
 					switching = false;
 				}
+				// No reconnect after a cancelled switch.
+				handler.removeMessages(0);
 				// Cancelling the switch reports a server failure with status 2 to the app.
 				Intent intent = new Intent(
 						"com.zalnolio.cloudcc.action_server_failed");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -123,6 +122,16 @@ public class SdkConnectTest {
 		assertEquals(1, RemoteStandIn.lastFrame(10).body[0]);
 		RemoteStandIn.sendToClient(2, RemoteStandIn.loginBody(3));
 		assertTrue(loggedIn(1));
+	}
+
+	@Test
+	public void busyProviderNotWaitedForEndsTheSession() throws Exception {
+		RemoteStandIn.loginResult = 4;
+		CCHelperManager.getInstance().startConnect("127.0.0.1", PORT, "user-1");
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(waitFor(() -> RemoteStandIn.lastFrame(10) != null && !RemoteStandIn.clientConnected(), 3000));
+		assertEquals(0, RemoteStandIn.lastFrame(10).body[0]);
 	}
 
 	@Test

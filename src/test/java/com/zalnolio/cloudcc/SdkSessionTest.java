@@ -78,7 +78,6 @@ public class SdkSessionTest {
 		activity.setContentView(field);
 		SdkExample.pump();
 		field.requestFocus();
-		System.out.println("DBG focus=" + activity.getCurrentFocus() + " resumed=" + CCHelperActivityManager.getInstance().getResumedActivity());
 		RemoteStandIn.sendToClient(79, RemoteStandIn.text("hello"));
 		assertTrue(waitFor(() -> "hello".equals(field.getText().toString()), 5000));
 	}
@@ -88,9 +87,18 @@ public class SdkSessionTest {
 		RemoteStandIn.sendToClient(44, new byte[0]);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 5000));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(loggedIn(2));
 		assertEquals(2, RemoteStandIn.logins().size());
+	}
+
+	@Test
+	public void cancelledProviderSwitchEndsTheSession() throws Exception {
+		RemoteStandIn.sendToClient(44, new byte[0]);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog, 5000));
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(waitFor(() -> callbacks.contains("onServerFailed(2)"), 3000));
+		waitFor(() -> false, 2000);
+		assertEquals(1, RemoteStandIn.logins().size());
 	}
 
 	@Test

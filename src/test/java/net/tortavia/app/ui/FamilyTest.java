@@ -144,8 +144,10 @@ public class FamilyTest {
 			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
 		}
 		await(() -> count("getUserFamilySelf") == 2);
+		app.getSharedPreferences("json_cache", 0).edit().remove("getUserFamilySelf1001").commit();
 		family.sendBroadcast(new Intent("jk.tortavia.com.cn.PROFILE").putExtra("action", 131080));
-		await(() -> count("getUserFamilySelf") == 3);
+		await(() -> count("getUserFamilySelf") == 3
+				&& app.getSharedPreferences("json_cache", 0).contains("getUserFamilySelf1001"));
 		String cached = app.getSharedPreferences("json_cache", 0).getString("getUserFamilySelf1001", null);
 		JSONObject old = new JSONObject(cached).put("refresh_time", System.currentTimeMillis() / 1000 - 43300);
 		app.getSharedPreferences("json_cache", 0).edit().putString("getUserFamilySelf1001", old.toString()).commit();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Draws the glucose history chart as the screen lays it out into target/history-xuetang.png, with
+ * Draws the glucose history chart as the screen lays it out into target/history-chart.png, with
  * Robolectric's native graphics (Linux x86-64 and macOS only, so not part of the suite). Run:
  * mvn -q test -Dtest=HistoryChartPng
  */
@@ -48,7 +48,7 @@ public class HistoryChartPng {
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(((ColorDrawable) box.getBackground()).getColor());
 		chart.draw(canvas);
-		try (FileOutputStream out = new FileOutputStream("target/history-xuetang.png")) {
+		try (FileOutputStream out = new FileOutputStream("target/history-chart.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}

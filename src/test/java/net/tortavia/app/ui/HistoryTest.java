@@ -174,7 +174,7 @@ public class HistoryTest {
 	}
 
 	/** The point markers (colour, x, y) the screen's chart draws at W x H. */
-	static List<double[]> chart(Activity a) {
+	private static List<double[]> chart(Activity a) {
 		LinearLayout box = a.findViewById(R.id.chart);
 		View chart = box.getChildAt(box.getChildCount() - 1);
 		chart.measure(MeasureSpec.makeMeasureSpec(W, MeasureSpec.EXACTLY),

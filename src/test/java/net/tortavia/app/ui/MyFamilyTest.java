@@ -70,8 +70,7 @@ public class MyFamilyTest {
 	public void shuifenShowsSportToOneDecimal() throws Exception {
 		first.getJSONArray("shujuArr").getJSONObject(2).put("distance", 3.456);
 		Activity a = start();
-		await(() -> !text(a, R.id.family_sports_tv_steps).equals("--"));
-		assertEquals("8650", text(a, R.id.family_sports_tv_steps));
+		await(() -> text(a, R.id.family_sports_tv_steps).equals("8650"));
 		assertEquals("3.5", text(a, R.id.family_sports_tv_distance));
 		assertEquals("312.5", text(a, R.id.family_sports_tv_kcal));
 		assertEquals("12-14 21:00", text(a, R.id.family_sports_tv_time));
