@@ -12,7 +12,6 @@ import com.zalnolio.cloudcc.cmd.CmdManager;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -33,25 +32,7 @@ public class CmdChannel {
 		registrations.clear();
 		outputs.clear();
 		heartbeats = closed = 0;
-		final ServerSocket l = new ServerSocket();
-		l.setReuseAddress(true);
-		l.bind(new InetSocketAddress(RemoteStandIn.SERVER_IP, CmdManager.CMD_PORT));
-		listener = l;
-		Thread t = new Thread(() -> {
-			while (!l.isClosed()) {
-				try {
-					final Socket s = l.accept();
-					clients.add(s);
-					Thread c = new Thread(() -> serve(s), "CmdChannel-client");
-					c.setDaemon(true);
-					c.start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "CmdChannel-accept");
-		t.setDaemon(true);
-		t.start();
+		listener = RemoteStandIn.accept(RemoteStandIn.SERVER_IP, CmdManager.CMD_PORT, clients, s -> serve(s));
 	}
 
 	public static synchronized void stop() {

@@ -12,7 +12,6 @@ import com.zalnolio.cloudcc.graphic.CCHelperGraphicConnector;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -32,25 +31,7 @@ public class GraphicChannel {
 		logins.clear();
 		frames = lastLength = width = height = 0;
 		pixels = null;
-		final ServerSocket l = new ServerSocket();
-		l.setReuseAddress(true);
-		l.bind(new InetSocketAddress(RemoteStandIn.SERVER_IP, CCHelperGraphicConnector.GRAPHIC_PORT));
-		listener = l;
-		Thread t = new Thread(() -> {
-			while (!l.isClosed()) {
-				try {
-					final Socket s = l.accept();
-					clients.add(s);
-					Thread c = new Thread(() -> serve(s), "GraphicChannel-client");
-					c.setDaemon(true);
-					c.start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "GraphicChannel-accept");
-		t.setDaemon(true);
-		t.start();
+		listener = RemoteStandIn.accept(RemoteStandIn.SERVER_IP, CCHelperGraphicConnector.GRAPHIC_PORT, clients, s -> serve(s));
 	}
 
 	public static synchronized void stop() {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -230,22 +231,32 @@ public class RemoteStandIn {
 
 	/** role 0 broker, 1 server, 2 provider */
 	private static ServerSocket listen(String ip, int port, final int role) throws IOException {
+		ServerSocket listener = accept(ip, port, null, s -> serve(s, role));
+		listeners.add(listener);
+		return listener;
+	}
+
+	/** Listens on ip:port and serves each connection on its own thread; clients (if given) gets each socket. */
+	static ServerSocket accept(String ip, int port, final List<Socket> clients, final Consumer<Socket> serve)
+			throws IOException {
 		final ServerSocket listener = new ServerSocket();
 		listener.setReuseAddress(true);
 		listener.bind(new InetSocketAddress(ip, port));
-		listeners.add(listener);
 		Thread t = new Thread(() -> {
 			while (!listener.isClosed()) {
 				try {
 					final Socket s = listener.accept();
-					Thread c = new Thread(() -> serve(s, role), "RemoteStandIn-" + role);
+					if (clients != null) {
+						clients.add(s);
+					}
+					Thread c = new Thread(() -> serve.accept(s), "standin-" + port);
 					c.setDaemon(true);
 					c.start();
 				} catch (IOException e) {
 					// closed
 				}
 			}
-		}, "RemoteStandIn-accept-" + role);
+		}, "standin-accept-" + port);
 		t.setDaemon(true);
 		t.start();
 		return listener;

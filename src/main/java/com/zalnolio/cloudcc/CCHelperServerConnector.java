@@ -366,7 +366,7 @@ public class CCHelperServerConnector extends Connector {
 	 */
 	public void sendWaitMessage() {
 		logger.d("send wait message to server");
-		sendBytes(frame(MessageType.TYPE_CLIENT_RETURN_SERVER_WAIT, new byte[] { 1 }));
+		sendMessage(MessageType.TYPE_CLIENT_RETURN_SERVER_WAIT, new byte[] { 1 });
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class CCHelperServerConnector extends Connector {
 	 */
 	public void sendNoWaitMessage() {
 		logger.d("send no wait message to server");
-		sendBytes(frame(MessageType.TYPE_CLIENT_RETURN_SERVER_WAIT, new byte[] { 0 }));
+		sendMessage(MessageType.TYPE_CLIENT_RETURN_SERVER_WAIT, new byte[] { 0 });
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class CCHelperServerConnector extends Connector {
 	 */
 	public void sendHeartBeat() {
 		logger.d("send heartbeat to server");
-		sendBytes(frame(MessageType.TYPE_HEART_BEAT, new byte[0]));
+		sendMessage(MessageType.TYPE_HEART_BEAT, new byte[0]);
 	}
 
 	/**
@@ -437,8 +437,8 @@ public class CCHelperServerConnector extends Connector {
 	 * @param scores
 	 */
 	public void sendSatisfactionScores(int scores) {
-		sendBytes(frame(MessageType.TYPE_CLIENT_TO_SERVER_SATISFACTION,
-				InfoUtil.intToBytes(scores)));
+		sendMessage(MessageType.TYPE_CLIENT_TO_SERVER_SATISFACTION,
+				InfoUtil.intToBytes(scores));
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class CCHelperServerConnector extends Connector {
 			msgType = 0x91;
 		}
 
-		sendBytes(frame(msgType, new byte[0]));
+		sendMessage(msgType, new byte[0]);
 	}
 
 	@Override
@@ -750,16 +750,6 @@ public class CCHelperServerConnector extends Connector {
 		}
 	}
 
-	/**
-	 * byte[0-1] 消息类型, byte[2-5] 消息体长度, 消息体
-	 */
-	private byte[] frame(int type, byte[] body) {
-		byte[] msgBuffer = new byte[6 + body.length];
-		System.arraycopy(InfoUtil.shortToBytes((short) type), 0, msgBuffer, 0, 2);
-		System.arraycopy(InfoUtil.intToBytes(body.length), 0, msgBuffer, 2, 4);
-		System.arraycopy(body, 0, msgBuffer, 6, body.length);
-		return msgBuffer;
-	}
 
 	private byte[] readBytes(InputStream i, int length) throws IOException {
 		if (length < 0) {

@@ -100,6 +100,17 @@ public abstract class Connector {
 	 * @param obj
 	 *            bytes to send
 	 */
+	/**
+	 * byte[0-1] 消息类型, byte[2-5] 消息体长度, 消息体
+	 */
+	protected void sendMessage(int type, byte[] body) {
+		byte[] msgBuffer = new byte[6 + body.length];
+		System.arraycopy(InfoUtil.shortToBytes((short) type), 0, msgBuffer, 0, 2);
+		System.arraycopy(InfoUtil.intToBytes(body.length), 0, msgBuffer, 2, 4);
+		System.arraycopy(body, 0, msgBuffer, 6, body.length);
+		sendBytes(msgBuffer);
+	}
+
 	protected void sendBytes(byte[] obj) {
 		// Before a connect succeeds or after release there is no handler, and the bytes are
 		// dropped silently.

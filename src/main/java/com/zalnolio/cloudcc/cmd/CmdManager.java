@@ -52,14 +52,6 @@ public class CmdManager extends Connector implements HeartTimer.OnHeartTimerList
 		sendMessage(MessageType.TYPE_CMD_HEART_BEAT, new byte[0]);
 	}
 
-	private void sendMessage(short type, byte[] body) {
-		byte[] data = new byte[body.length + 6];
-		System.arraycopy(InfoUtil.shortToBytes(type), 0, data, 0, 2);
-		System.arraycopy(InfoUtil.intToBytes(body.length), 0, data, 2, 4);
-		System.arraycopy(body, 0, data, 6, body.length);
-		sendBytes(data);
-	}
-
 	private byte[] runCommand(String cmd) {
 		try {
 			Process process = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();

@@ -64,14 +64,6 @@ public class CCHelperGraphicConnector extends Connector {
 		sendMessage(MessageType.TYPE_CLIENT_VIDEO_UPDATE, image);
 	}
 
-	private void sendMessage(short type, byte[] body) {
-		byte[] data = new byte[body.length + 6];
-		System.arraycopy(InfoUtil.shortToBytes(type), 0, data, 0, 2);
-		System.arraycopy(InfoUtil.intToBytes(body.length), 0, data, 2, 4);
-		System.arraycopy(body, 0, data, 6, body.length);
-		sendBytes(data);
-	}
-
 	@Override
 	protected boolean onReceive(InputStream is) throws IOException {
 		byte[] head = new byte[6];
