@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -64,10 +63,8 @@ public class HttpStandIn {
 	/** Reloads the seed and clears the request log. */
 	public static synchronized void reset() {
 		requests.clear();
-		try (InputStream in = HttpStandIn.class.getResourceAsStream("/standin/http-store.json")) {
-			byte[] seed = in != null ? in.readAllBytes()
-					: Files.readAllBytes(Paths.get("stubs/standin/http-store.json"));
-			store = new JSONObject(new String(seed, UTF_8));
+		try {
+			store = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin/http-store.json")), UTF_8));
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException(e);
 		}

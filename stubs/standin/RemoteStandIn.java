@@ -15,15 +15,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -236,12 +239,31 @@ public class RemoteStandIn {
 		return listener;
 	}
 
+	interface Binder {
+		void bind(SocketAddress address) throws IOException;
+	}
+
+	/** Binds, waiting up to a second for a port that a just-closed socket still holds (its blocked thread frees it). */
+	static void bind(Binder socket, SocketAddress address) throws IOException {
+		for (int tries = 0;; tries++) {
+			try {
+				socket.bind(address);
+				return;
+			} catch (BindException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				LockSupport.parkNanos(20000000L);
+			}
+		}
+	}
+
 	/** Listens on ip:port and serves each connection on its own thread; clients (if given) gets each socket. */
 	static ServerSocket accept(String ip, int port, final List<Socket> clients, final Consumer<Socket> serve)
 			throws IOException {
 		final ServerSocket listener = new ServerSocket();
 		listener.setReuseAddress(true);
-		listener.bind(new InetSocketAddress(ip, port));
+		bind(listener::bind, new InetSocketAddress(ip, port));
 		Thread t = new Thread(() -> {
 			while (!listener.isClosed()) {
 				try {

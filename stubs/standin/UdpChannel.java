@@ -23,8 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UdpChannel {
-	/** Settings, reset by start: answer hellos at all; the provider's detect result sent as type 12. */
-	public static volatile boolean respond = true;
+	/** Setting, reset by start: the provider's detect result sent as type 12. */
 	public static volatile boolean providerReachable = true;
 	/** Records: ids of the hellos, and voice bodies that reached the provider, newest last. */
 	public static final List<String> hellos = new CopyOnWriteArrayList<String>();
@@ -35,10 +34,11 @@ public class UdpChannel {
 
 	public static synchronized void start() throws IOException {
 		stop();
-		respond = providerReachable = true;
+		providerReachable = true;
 		hellos.clear();
 		providerAudio.clear();
-		server = new DatagramSocket(new InetSocketAddress(RemoteStandIn.SERVER_IP, CCHelperServerUdpConnector.SERVER_UDP_PORT));
+		server = new DatagramSocket(null);
+		RemoteStandIn.bind(server::bind, new InetSocketAddress(RemoteStandIn.SERVER_IP, CCHelperServerUdpConnector.SERVER_UDP_PORT));
 		provider = new DatagramSocket(new InetSocketAddress(RemoteStandIn.PROVIDER_IP, 0));
 		loop(server, false);
 		loop(provider, true);
@@ -97,9 +97,6 @@ public class UdpChannel {
 	 */
 	private static void onHello(DatagramSocket socket, SocketAddress from, byte[] id) throws IOException {
 		hellos.add(new String(id, "UTF-8").trim());
-		if (!respond) {
-			return;
-		}
 		socket.send(packet(0x0201, new byte[0], from));
 		if (from.equals(client)) {
 			return;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import jk.tortavia.com.cn.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +39,12 @@ public class AppHost {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-		for (int i = 0; i < 30; i++) {
+		TextView temperature = activity.findViewById(R.id.family_tv_temperature);
+		for (int i = 0; i < 100 && temperature.length() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + cls.getName() + " (" + RuntimeEnvironment.getApplication().getClass().getName() + ")");
 		print(root);

@@ -200,9 +200,10 @@ public class CCHelperServerUdpConnector {
 			sendThread = null;
 		}
 		sendHandler = null;
-		if (socket != null) {
-			socket.close();
-			socket = null;
+		DatagramSocket s = socket;
+		socket = null;
+		if (s != null) {
+			s.close();
 		}
 	}
 }

@@ -100,6 +100,16 @@ public abstract class Connector {
 	 * @param obj
 	 *            bytes to send
 	 */
+	protected void sendBytes(byte[] obj) {
+		// Before a connect succeeds or after release there is no handler, and the bytes are
+		// dropped silently.
+		if (sendHandler != null) {
+			Message message = sendHandler.obtainMessage();
+			message.obj = obj;
+			message.sendToTarget();
+		}
+	}
+
 	/**
 	 * byte[0-1] 消息类型, byte[2-5] 消息体长度, 消息体
 	 */
@@ -109,16 +119,6 @@ public abstract class Connector {
 		System.arraycopy(InfoUtil.intToBytes(body.length), 0, msgBuffer, 2, 4);
 		System.arraycopy(body, 0, msgBuffer, 6, body.length);
 		sendBytes(msgBuffer);
-	}
-
-	protected void sendBytes(byte[] obj) {
-		// Before a connect succeeds or after release there is no handler, and the bytes are
-		// dropped silently.
-		if (sendHandler != null) {
-			Message message = sendHandler.obtainMessage();
-			message.obj = obj;
-			message.sendToTarget();
-		}
 	}
 
 	/**
@@ -136,8 +136,11 @@ public abstract class Connector {
 				onReceive(inputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Status 1 is reported before the exception reaches the caller.
-				onConnectStatus(1);
+				// Status 1 is reported before the exception reaches the caller, unless release()
+				// closed the socket: a reconnect may clear the flag before the handler sees it.
+				if (!released) {
+					onConnectStatus(1);
+				}
 				throw e;
 			}
 		}

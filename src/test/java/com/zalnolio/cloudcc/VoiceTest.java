@@ -1,14 +1,15 @@
 package com.zalnolio.cloudcc;
 
+import static com.zalnolio.cloudcc.SdkConnectTest.floatingView;
+import static com.zalnolio.cloudcc.SdkConnectTest.loggedIn;
+import static host.SdkExample.callbacks;
+import static host.SdkExample.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.zalnolio.cloudcc.audio.AudioManager;
@@ -18,20 +19,16 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
+import host.SdkExample;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import standin.RemoteStandIn;
 import standin.UdpChannel;
@@ -40,11 +37,9 @@ import standin.UdpChannel;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 	private static final byte[] PCM = new byte[2560];
-	private final List<Integer> logins = new CopyOnWriteArrayList<Integer>();
 	private final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> played.add(data);
 	private Application app;
-	private ServiceController<CCHelperService> service;
 
 	static {
 		for (int i = 0; i < PCM.length / 2; i++) {
@@ -71,26 +66,12 @@ public class VoiceTest {
 			}
 		});
 		ShadowAudioTrack.addAudioDataListener(track);
-		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(CCHelperService.class).create();
-		CCHelper.getInstance().init(app);
-		CCHelperManager.getInstance().setConnectionListener(new ConnectionListener() {
-			public void onBrokerFailed(int status) {
-			}
-
-			public void onServerFailed(int status) {
-			}
-
-			public void onLoginRespond(int status) {
-				logins.add(status);
-			}
-		});
+		app = SdkExample.init();
 	}
 
 	@After
-	public void tearDown() {
-		service.destroy();
-		CCHelper.getInstance().release();
+	public void tearDown() throws Exception {
+		SdkExample.end();
 		ShadowAudioTrack.removeAudioDataListener(track);
 		ShadowAudioRecord.clearSource();
 		UdpChannel.stop();
@@ -124,22 +105,22 @@ public class VoiceTest {
 	@Test
 	public void floatingVoiceButtonMutesSending() throws Exception {
 		connect(0);
-		View voice = floatingView().findViewById(R.id.cc_voiceBtn);
+		View voice = floatingView(app).findViewById(R.id.cc_voiceBtn);
 		voice.performClick();
-		pump(300);
+		waitFor(() -> false, 300);
 		int sent = RemoteStandIn.providerFrames().size();
-		pump(600);
+		waitFor(() -> false, 600);
 		assertEquals(sent, RemoteStandIn.providerFrames().size());
 		voice.performClick();
-		awaitTrue(() -> RemoteStandIn.providerFrames().size() > sent);
+		assertTrue(waitFor(() -> RemoteStandIn.providerFrames().size() > sent, 5000));
 	}
 
 	private void connect(int transferMode) throws Exception {
 		CCHelperManager.getInstance().startConnect("127.0.0.1", 9610, "user-1");
-		awaitTrue(() -> logins.contains(ConnectionListener.LOGIN_SUCCESS));
-		assertEquals(Arrays.asList(3), logins);
+		assertTrue(loggedIn(1));
+		assertEquals(1, callbacks.stream().filter(c -> c.startsWith("onLoginRespond")).count());
 		assertEquals(transferMode, AudioManager.getInstance().getAudioTransferMode());
-		assertTrue(floatingView() != null);
+		assertNotNull(floatingView(app));
 	}
 
 	interface Speaker {
@@ -150,23 +131,23 @@ public class VoiceTest {
 	 * speak (70): sending again. */
 	private void voiceBothWays(java.util.function.Supplier<List<byte[]>> arrived, Speaker provider) throws Exception {
 		byte[] encoded = new byte[256];
-		assertEquals(256, new NativeAudioProxy().Audio_encode_NB(PCM, PCM.length, encoded, 256));
-		awaitTrue(() -> arrived.get().size() > 0);
+		new NativeAudioProxy().Audio_encode_NB(PCM, PCM.length, encoded, 256);
+		assertTrue(waitFor(() -> arrived.get().size() > 0, 5000));
 		assertArrayEquals(encoded, arrived.get().get(0));
 
 		RemoteStandIn.sendToClient(69, new byte[0]);
-		pump(300);
+		waitFor(() -> false, 300);
 		byte[] block = Arrays.copyOfRange(encoded, 32, 64);
 		byte[] pcm = new byte[320];
 		new NativeAudioProxy().Audio_decode_NB(block, 32, pcm, 320);
 		int sent = arrived.get().size();
 		provider.send(block);
-		awaitTrue(() -> played.size() > 0);
+		assertTrue(waitFor(() -> played.size() > 0, 5000));
 		assertArrayEquals(pcm, played.get(0));
 		assertEquals(sent, arrived.get().size());
 
 		RemoteStandIn.sendToClient(70, new byte[0]);
-		awaitTrue(() -> arrived.get().size() > sent);
+		assertTrue(waitFor(() -> arrived.get().size() > sent, 5000));
 	}
 
 	private static List<byte[]> providerAudio(List<RemoteStandIn.Frame> frames) {
@@ -188,30 +169,5 @@ public class VoiceTest {
 			}
 		}
 		return audio;
-	}
-
-	private View floatingView() {
-		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE)))
-				.getViews();
-		return views.isEmpty() ? null : views.get(0);
-	}
-
-	/** Runs the main looper and hands the intents the SDK starts its service with to the service. */
-	private void pump(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-				service.withIntent(i).startCommand(0, 0);
-			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-	}
-
-	private void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			pump(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

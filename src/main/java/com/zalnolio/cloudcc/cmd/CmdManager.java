@@ -73,9 +73,6 @@ public class CmdManager extends Connector implements HeartTimer.OnHeartTimerList
 		byte[] head = new byte[6];
 		readFully(is, head, 6);
 		int length = InfoUtil.bytesToInt(head, 2);
-		if (length < 0) {
-			throw new IOException("Cmd message length error: " + length);
-		}
 		readFully(is, new byte[length], length);
 		switch (InfoUtil.bytesToShort(head, 0)) {
 		case MessageType.TYPE_CMD_RECEIVE_LOG_READY:

@@ -69,9 +69,6 @@ public class CCHelperGraphicConnector extends Connector {
 		byte[] head = new byte[6];
 		readFully(is, head, 6);
 		int length = InfoUtil.bytesToInt(head, 2);
-		if (length < 0) {
-			throw new IOException("Graphic message length error: " + length);
-		}
 		readFully(is, new byte[length], length);
 		logger.d("Incoming graphic message type:" + InfoUtil.bytesToShort(head, 0));
 		return true;

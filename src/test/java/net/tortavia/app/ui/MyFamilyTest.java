@@ -1,15 +1,13 @@
 package net.tortavia.app.ui;
 
+import static net.tortavia.app.ui.FamilyTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
-import java.util.function.BooleanSupplier;
 import jk.tortavia.com.cn.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,11 +107,4 @@ public class MyFamilyTest {
 		return view == null ? "" : view.getText().toString();
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 }
