@@ -36,15 +36,9 @@ public class CmdChannel {
 	}
 
 	public static synchronized void stop() {
-		try {
-			if (listener != null) {
-				listener.close();
-			}
-			for (Socket s : clients) {
-				s.close();
-			}
-		} catch (IOException e) {
-			// already closed
+		RemoteStandIn.close(listener);
+		for (Socket s : clients) {
+			RemoteStandIn.close(s);
 		}
 		listener = null;
 		clients.clear();

@@ -35,15 +35,9 @@ public class GraphicChannel {
 	}
 
 	public static synchronized void stop() {
-		try {
-			if (listener != null) {
-				listener.close();
-			}
-			for (Socket s : clients) {
-				s.close();
-			}
-		} catch (IOException e) {
-			// already closed
+		RemoteStandIn.close(listener);
+		for (Socket s : clients) {
+			RemoteStandIn.close(s);
 		}
 		listener = null;
 		clients.clear();

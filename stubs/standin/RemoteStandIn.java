@@ -366,7 +366,7 @@ public class RemoteStandIn {
 		}
 	}
 
-	private static void close(java.io.Closeable c) {
+	static void close(java.io.Closeable c) {
 		try {
 			if (c != null) {
 				c.close();
