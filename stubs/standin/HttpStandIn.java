@@ -148,7 +148,7 @@ public class HttpStandIn {
 		case "login.jsp:register":
 			return register(p);
 		case "bloodpressure.jsp:getbpdatalist":
-			return bpList(p.get("foruserid"));
+			return bpList(p.get("foruserid"), p.get("starttime"), p.get("endtime"));
 		case "indexs.php:auto_register":
 			return autoRegister(p);
 		case "indexs.php:query_broker":
@@ -257,12 +257,20 @@ public class HttpStandIn {
 		return result(true, "注册成功").put("userid", userid);
 	}
 
-	private static JSONObject bpList(String userid) throws JSONException {
+	/** The readings whose bp_time date lies in [start, end]; a missing or empty bound leaves that side open. */
+	private static JSONObject bpList(String userid, String start, String end) throws JSONException {
 		if (user("userid", userid) == null) {
 			return result(false, "用户不存在");
 		}
-		JSONArray list = store.getJSONObject("bp").optJSONArray(userid);
-		return result(true, "成功").put("jsonarray", list == null ? new JSONArray() : list);
+		JSONArray list = store.getJSONObject("bp").optJSONArray(userid), inRange = new JSONArray();
+		for (int i = 0; list != null && i < list.length(); i++) {
+			String date = list.getJSONObject(i).optString("bp_time").split(" ")[0];
+			if ((start == null || start.isEmpty() || date.compareTo(start) >= 0)
+					&& (end == null || end.isEmpty() || date.compareTo(end) <= 0)) {
+				inRange.put(list.getJSONObject(i));
+			}
+		}
+		return result(true, "成功").put("jsonarray", inRange);
 	}
 
 	/** "1" for a new device (recorded), "3" for a known one, "0" without a device id. */

@@ -131,15 +131,18 @@ public abstract class Connector {
 	public void receiveCommand() throws IOException {
 		logger.d("Thread " + Thread.currentThread().getName()
 				+ " receiveCommand!");
-		if (inputStream != null) {
+		InputStream is = inputStream;
+		if (is != null) {
 			try {
-				onReceive(inputStream);
+				onReceive(is);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Status 1 is reported before the exception reaches the caller, unless release()
-				// closed the socket: a reconnect may clear the flag before the handler sees it.
-				if (!released) {
-					onConnectStatus(1);
+				// Status 1 is reported before the exception reaches the caller, only while the stream
+				// that failed is still this connector's: release() and a reconnect replace it.
+				synchronized (this) {
+					if (!released && is == inputStream) {
+						onConnectStatus(1);
+					}
 				}
 				throw e;
 			}

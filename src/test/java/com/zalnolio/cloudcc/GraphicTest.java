@@ -51,8 +51,12 @@ public class GraphicTest {
 	}
 
 	private static boolean shareResult(int result) {
-		return RemoteStandIn.serverFrames().stream().anyMatch(f -> f.type == 0x30 && f.body[1] == 0x4E
-				&& f.body[6] == result);
+		return shareResults(result) > 0;
+	}
+
+	private static long shareResults(int result) {
+		return RemoteStandIn.serverFrames().stream().filter(f -> f.type == 0x30 && f.body[1] == 0x4E
+				&& f.body[6] == result).count();
 	}
 
 	@Test
@@ -65,6 +69,15 @@ public class GraphicTest {
 		assertTrue(GraphicChannel.lastLength() <= 30000);
 		assertEquals("user-1", GraphicChannel.logins().get(0));
 		assertTrue(floatingView(app).findViewById(R.id.cc_floatBtn1).isEnabled());
+		for (int i = 1; i <= 8; i++) { // the provider asks again at other scales while sharing
+			int n = i + 1, scale = (i + 1) % 4 + 1;
+			RemoteStandIn.sendToClient(77, RemoteStandIn.videoRequest(1, scale, 0));
+			assertTrue(waitFor(() -> shareResults(1) == n && GraphicChannel.width() == screen.getWidth() / scale
+					&& GraphicChannel.height() == screen.getHeight() / scale, 5000));
+		}
+		waitFor(() -> false, 1000);
+		assertEquals(0, shareResults(0));
+		assertTrue(RemoteStandIn.clientConnected() && SdkExample.service() != null);
 	}
 
 	@Test

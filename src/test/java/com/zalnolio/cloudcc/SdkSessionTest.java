@@ -6,6 +6,7 @@ import static com.zalnolio.cloudcc.SdkConnectTest.loggedIn;
 import static host.SdkExample.callbacks;
 import static host.SdkExample.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,11 +104,18 @@ public class SdkSessionTest {
 
 	@Test
 	public void companySwitchSavesIdAndReconnects() throws Exception {
-		RemoteStandIn.loginResult = 7; // the company's server logs the client in
-		RemoteStandIn.sendToClient(68, RemoteStandIn.companySwitch(7, RemoteStandIn.COMPANY_SERVER_IP));
-		assertTrue(waitFor(() -> RemoteStandIn.logins().size() == 2, 5000));
-		assertTrue(RemoteStandIn.logins().get(1).startsWith(RemoteStandIn.COMPANY_SERVER_IP + "/"));
-		assertEquals(7, new SharedPreferencesUtils().getCompanyId(app));
+		for (int i = 1; i <= 6; i++) { // alternating two servers, each switch logs in at the new one
+			int n = i + 1;
+			String ip = i % 2 == 1 ? RemoteStandIn.COMPANY_SERVER_IP : RemoteStandIn.SERVER_IP;
+			RemoteStandIn.sendToClient(68, RemoteStandIn.companySwitch(6 + i, ip));
+			assertTrue(waitFor(() -> RemoteStandIn.logins().size() == n, 5000));
+			assertTrue(RemoteStandIn.logins().get(i).startsWith(ip + "/"));
+			assertTrue(loggedIn(n));
+			assertEquals(6 + i, new SharedPreferencesUtils().getCompanyId(app));
+		}
+		waitFor(() -> false, 1000);
+		assertFalse(callbacks.toString(), callbacks.stream().anyMatch(c -> c.startsWith("onServerFailed")));
+		assertTrue(RemoteStandIn.clientConnected() && SdkExample.service() != null);
 	}
 
 	@Test

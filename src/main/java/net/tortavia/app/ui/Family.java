@@ -309,6 +309,7 @@ public class Family extends BaseActivity implements MainHost.OnTabActivityResult
 				case MotionEvent.ACTION_MOVE:
 					float thisMoveX = event.getX();
 					float dis = thisMoveX - startX;
+					startX = thisMoveX;
 					padLeft = (int) (padLeft + dis);
 					if (padLeft < 0) {
 						padLeft = 0;

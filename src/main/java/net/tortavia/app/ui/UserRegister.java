@@ -222,6 +222,10 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 	}
 	@SuppressLint("ResourceAsColor")
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if(buttonView==cb_register_tiaokuan){
+			onCheckedChanged1(buttonView, isChecked);
+			return;
+		}
 		if(isChecked==true){
 			user_register_button_mobile.setBackgroundResource(R.drawable.login_selector);
 			user_register_button_mobile.setClickable(true);

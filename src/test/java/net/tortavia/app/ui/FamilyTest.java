@@ -163,6 +163,8 @@ public class FamilyTest {
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 450, 0, 0));
 		assertEquals(R.drawable.wuliao1, face());
 		assertEquals(450f, padLeft(), 0);
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 450, 0, 0));
+		assertEquals(450f, padLeft(), 0); // a finger held still leaves the face where it is
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 450, 0, 0));
 		await(() -> padLeft() == 0f);
 		assertEquals(R.drawable.xingfen1, face());

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.HttpStandIn;
 
-/** Job A9: the three history charts, drawn on a canvas that keeps the point markers (HistoryChartPng draws a PNG). */
+/** Job A9: the three history charts, drawn on a canvas that keeps the point markers. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private static final int W = 720, H = 400; // wide enough for a one-row legend
@@ -83,12 +83,14 @@ public class HistoryTest {
 		Activity a = fetch("1001");
 		assertTrue(HttpStandIn.requests().toString().contains("action=getbpdatalist"));
 		assertTrue(HttpStandIn.requests().toString().contains("foruserid=1001"));
-		JSONArray list = HttpStandIn.store().getJSONObject("bp").getJSONArray("1001");
+		assertTrue(HttpStandIn.requests().toString().contains("starttime=2026-12-11"));
+		JSONArray list = HttpStandIn.store().getJSONObject("bp").getJSONArray("1001"); // 12-14 down to 12-10
 		List<double[]> chart = chart(a);
-		for (int i = 0; i < list.length(); i++) {
-			assertTrue(drew(chart, Color.CYAN, XUEYA, list.length() - i, list.getJSONObject(i).getDouble("bp_sbp")));
-			assertTrue(drew(chart, Color.BLUE, XUEYA, list.length() - i, list.getJSONObject(i).getDouble("bp_dbp")));
+		for (int i = 1; i <= 3; i++) { // only 12-13 to 12-11 lie in the range
+			assertTrue(drew(chart, Color.CYAN, XUEYA, 4 - i, list.getJSONObject(i).getDouble("bp_sbp")));
+			assertTrue(drew(chart, Color.BLUE, XUEYA, 4 - i, list.getJSONObject(i).getDouble("bp_dbp")));
 		}
+		assertEquals(3, chart.stream().filter(p -> (int) p[0] == Color.CYAN).count());
 	}
 
 	@Test
@@ -152,7 +154,7 @@ public class HistoryTest {
 	private static Activity fetch(String userid) throws Exception {
 		member(userid);
 		Activity a = start(HistoryXueyaActivity.class, new Intent().putExtra("hand", true)
-				.putExtra("start", "2026-12-01").putExtra("end", "2026-12-14"));
+				.putExtra("start", "2026-12-11").putExtra("end", "2026-12-13"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
 		await(() -> !dialog.isShowing());

@@ -3,6 +3,7 @@ package net.tortavia.app.ui;
 import static net.tortavia.app.ui.FamilyTest.await;
 import static net.tortavia.app.ui.FamilyTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,13 @@ public class UserRegisterTest {
 		click(R.id.radio_tab2);
 		type(R.id.et_register_username, "zhangwei");
 		type(R.id.et_register_password, "abcdef");
-		((CheckBox) screen.findViewById(R.id.cb_register_tiaokuan)).setChecked(true);
+		CheckBox terms = (CheckBox) screen.findViewById(R.id.cb_register_tiaokuan);
+		terms.setChecked(true);
+		terms.setChecked(false); // the user-name tab's terms switch only its own button
+		assertFalse(screen.findViewById(R.id.user_register_button).isClickable());
+		assertTrue(screen.findViewById(R.id.user_register_button_mobile).isClickable());
+		terms.setChecked(true);
+		assertTrue(screen.findViewById(R.id.user_register_button).isClickable());
 		click(R.id.user_register_button);
 		assertEquals("用户名已存在", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
