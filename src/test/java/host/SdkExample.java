@@ -55,24 +55,27 @@ public class SdkExample {
 		Application app = RuntimeEnvironment.getApplication();
 		callbacks.clear();
 		CCHelper.getInstance().init(app);
-		CCHelperManager.getInstance().setConnectionListener(new ConnectionListener() {
-			@Override
-			public void onBrokerFailed(int status) {
-				record("onBrokerFailed(" + status + ")");
-			}
-
-			@Override
-			public void onServerFailed(int status) {
-				record("onServerFailed(" + status + ")");
-			}
-
-			@Override
-			public void onLoginRespond(int status) {
-				record("onLoginRespond(" + status + ")");
-			}
-		});
+		CCHelperManager.getInstance().setConnectionListener(listener);
 		return app;
 	}
+
+	/** The host app's listener: records each callback. */
+	public static final ConnectionListener listener = new ConnectionListener() {
+		@Override
+		public void onBrokerFailed(int status) {
+			record("onBrokerFailed(" + status + ")");
+		}
+
+		@Override
+		public void onServerFailed(int status) {
+			record("onServerFailed(" + status + ")");
+		}
+
+		@Override
+		public void onLoginRespond(int status) {
+			record("onLoginRespond(" + status + ")");
+		}
+	};
 
 	private static void record(String callback) {
 		System.out.println("ConnectionListener." + callback);

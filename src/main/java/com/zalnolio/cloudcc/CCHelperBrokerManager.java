@@ -78,7 +78,7 @@ public class CCHelperBrokerManager extends ServerManager implements
 			// Limits the broadcast to receivers in this app's own package.
 			intent.setPackage(context.getPackageName());
 			intent.putExtra("broker_failed", error);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
@@ -87,7 +87,7 @@ public class CCHelperBrokerManager extends ServerManager implements
 			Intent intent = new Intent("com.zalnolio.cloudcc.action_server_ip");
 			intent.setPackage(context.getPackageName());
 			intent.putExtra("server_ip", serverIp);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 

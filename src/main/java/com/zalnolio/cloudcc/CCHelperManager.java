@@ -56,8 +56,8 @@ public class CCHelperManager {
 				}
 				break;
 			case 4:
+				connecting = false;
 				if (listener != null) {
-					connecting = false;
 					listener.onBrokerFailed(5);
 				}
 				break;
@@ -345,7 +345,15 @@ public class CCHelperManager {
 		filter.addAction("com.zalnolio.cloudcc.action_switch_provider");
 		filter.addAction("com.zalnolio.cloudcc.action_command_request");
 
-		this.context.registerReceiver(receiver, filter);
+		this.context.registerReceiver(receiver, filter, permission(context), null);
+	}
+
+	/**
+	 * The signature permission of the app's manifest that the SDK's own broadcasts are sent and
+	 * received with, so that no other app can send or read them.
+	 */
+	public static String permission(Context context) {
+		return context.getPackageName() + ".permission.CLOUDCC";
 	}
 
 	void unregister() {
@@ -382,7 +390,7 @@ public class CCHelperManager {
 			} else if (brokerPort < 0 || brokerPort > 65535) {
 				logger.e(brokerPort + " is invalid!");
 				postBrokerFailed(4);
-			} else {
+			} else if (context != null) {
 				this.brokerIp = brokerIp;
 				this.brokerPort = brokerPort;
 				Intent intent = new Intent("com.zalnolio.cloudcc.action_start_connect");
@@ -402,9 +410,12 @@ public class CCHelperManager {
 
 	public void stop() {
 		connecting = false;
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_stop_connect");
-		intent.setClass(context, CCHelperService.class);
-		context.startService(intent);
+		// After unregister (context null) no service is left to stop.
+		if (context != null) {
+			Intent intent = new Intent("com.zalnolio.cloudcc.action_stop_connect");
+			intent.setClass(context, CCHelperService.class);
+			context.startService(intent);
+		}
 	}
 
 	// 向服务端查询 broker 地址,成功后再发起连接

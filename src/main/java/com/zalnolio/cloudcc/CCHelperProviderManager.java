@@ -54,6 +54,7 @@ public class CCHelperProviderManager extends ServerManager implements
 					.setOnProviderConnectorListener(null);
 		}
 		stop();
+		messageHandler.removeMessages(0);
 		connector = null;
 		this.context = null;
 	}
@@ -150,7 +151,7 @@ public class CCHelperProviderManager extends ServerManager implements
 			Intent intent = new Intent("com.zalnolio.cloudcc.action_tcp_p2p_success");
 			// Setting the package keeps the broadcast within this app.
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
@@ -162,7 +163,7 @@ public class CCHelperProviderManager extends ServerManager implements
 		if (context != null) {
 			Intent intent = new Intent("com.zalnolio.cloudcc.action_tcp_p2p_failed");
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
@@ -175,7 +176,7 @@ public class CCHelperProviderManager extends ServerManager implements
 			Intent intent = new Intent(
 					"com.zalnolio.cloudcc.action_tcp_p2p_disconnected");
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 

@@ -165,7 +165,7 @@ public class CCHelperServerManager extends ServerManager implements
 	private void broadcast(Intent intent) {
 		if (context != null) {
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 

@@ -71,7 +71,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 			Intent intent = new Intent(
 					"com.zalnolio.cloudcc.action_server_udp_respond_timeout");
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
@@ -80,7 +80,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 			Intent intent = new Intent(
 					"com.zalnolio.cloudcc.action_server_udp_connect_failed");
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
@@ -88,7 +88,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 		if (context != null) {
 			Intent intent = new Intent("com.zalnolio.cloudcc.action_server_udp_success");
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
@@ -97,7 +97,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 			Intent intent = new Intent(
 					"com.zalnolio.cloudcc.action_server_udp_disconnect");
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 

@@ -130,6 +130,7 @@ public class CCHelperService extends Service {
 	@Override
 	public void onDestroy() {
 		stopForeground(true);
+		handler.removeMessages(0);
 		this.stopAll();
 		super.onDestroy();
 	}
@@ -461,7 +462,7 @@ public class CCHelperService extends Service {
 								"com.zalnolio.cloudcc.action_stop_service");
 						intent.setPackage(getApplicationContext()
 								.getPackageName());
-						sendBroadcast(intent);
+						sendBroadcast(intent, CCHelperManager.permission(CCHelperService.this));
 					}
 				}).setNegativeButton(android.R.string.cancel, null);
 		Dialog dialog = builder.create();
@@ -491,7 +492,7 @@ public class CCHelperService extends Service {
 						"com.zalnolio.cloudcc.action_server_failed");
 				intent.setPackage(getApplicationContext().getPackageName());
 				intent.putExtra("server_failed", 2);
-				sendBroadcast(intent);
+				sendBroadcast(intent, CCHelperManager.permission(CCHelperService.this));
 			}
 		});
 		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);

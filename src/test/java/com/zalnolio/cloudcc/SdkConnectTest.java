@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import standin.HttpStandIn;
@@ -71,6 +72,7 @@ public class SdkConnectTest {
 
 	@Test
 	public void connectsThroughBrokerToProviderTcp() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device without Bluetooth
 		CCHelperManager.getInstance().startConnect("127.0.0.1", PORT, "user-1");
 		assertTrue(loggedIn(1));
 		assertTrue(RemoteStandIn.brokerLogins().get(0).endsWith("/" + app.getPackageName() + "/user-1"));
@@ -98,6 +100,10 @@ public class SdkConnectTest {
 		assertTrue(waitFor(() -> callbacks.size() == 4, 8000));
 		assertEquals("[onBrokerFailed(3), onBrokerFailed(4), onBrokerFailed(1), onBrokerFailed(2)]",
 				callbacks.toString());
+		CCHelperManager.getInstance().startConnect("127.0.0.1", 70000, "u"); // reported after release
+		CCHelper.getInstance().release();
+		SdkExample.pump();
+		app = SdkExample.init();
 	}
 
 	@Test
@@ -109,6 +115,13 @@ public class SdkConnectTest {
 		HttpStandIn.store().getJSONObject("brokers").remove("AppSdk");
 		CCHelperManager.getInstance().startConnect("user-1");
 		assertTrue(waitFor(() -> callbacks.contains("onBrokerFailed(5)"), 5000));
+		CCHelperManager.getInstance().setConnectionListener(null); // a failure no one hears ends the try too
+		CCHelperManager.getInstance().startConnect("user-1");
+		waitFor(() -> false, 1000);
+		CCHelperManager.getInstance().setConnectionListener(SdkExample.listener);
+		CCHelperManager.getInstance().startConnect("user-1");
+		assertTrue(waitFor(() -> callbacks.size() == 2, 5000));
+		assertEquals("[onBrokerFailed(5), onBrokerFailed(5)]", callbacks.toString());
 	}
 
 	@Test

@@ -6,14 +6,17 @@ import static host.SdkExample.callbacks;
 import static host.SdkExample.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Process;
 import android.view.View;
 
 import com.zalnolio.cloudcc.audio.AudioManager;
 import com.zalnolio.cloudcc.audio.NativeAudioProxy;
+import com.zalnolio.cloudcc.thread.AudioPlayThread;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -111,6 +114,11 @@ public class VoiceTest {
 		int sent = RemoteStandIn.providerFrames().size();
 		waitFor(() -> false, 600);
 		assertEquals(sent, RemoteStandIn.providerFrames().size());
+		int audio = providerAudio(RemoteStandIn.providerFrames()).size();
+		RemoteStandIn.sendToClient(44, new byte[0]); // after a provider switch the voice starts again muted
+		assertTrue(loggedIn(2));
+		waitFor(() -> false, 600);
+		assertEquals(audio, providerAudio(RemoteStandIn.providerFrames()).size());
 		voice.performClick();
 		assertTrue(waitFor(() -> RemoteStandIn.providerFrames().size() > sent, 5000));
 	}
@@ -121,6 +129,22 @@ public class VoiceTest {
 		assertEquals(1, callbacks.stream().filter(c -> c.startsWith("onLoginRespond")).count());
 		assertEquals(transferMode, AudioManager.getInstance().getAudioTransferMode());
 		assertNotNull(floatingView(app));
+		// the send thread raised its own priority, not its creator's
+		assertEquals(0, Process.getThreadPriority(Process.myTid()));
+		Thread send = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> "AudioSendThread".equals(t.getName())).findFirst().get();
+		assertEquals(Process.THREAD_PRIORITY_URGENT_AUDIO, Process.getThreadPriority((int) send.getId()));
+	}
+
+	@Test
+	public void threadHaltedWhilePausedEnds() throws Exception {
+		AudioPlayThread thread = new AudioPlayThread();
+		thread.pauseWork();
+		thread.start();
+		Thread.sleep(200);
+		thread.halt();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 
 	interface Speaker {

@@ -195,8 +195,9 @@ public class AudioManager {
 		// Any earlier send thread is halted first so at most one runs.
 		stopSendThread();
 		sendThread = new AudioSendThread();
-		// In AUDIO_MODE_PLAY the microphone stays closed and the thread starts paused.
-		if (AudioManager.AUDIO_MODE_PLAY != this.audioMode) {
+		// In AUDIO_MODE_PLAY, or with the voice off, the microphone stays closed and the thread
+		// starts paused.
+		if (AudioManager.AUDIO_MODE_PLAY != this.audioMode && voiceOn) {
 			startRecording();
 		} else {
 			sendThread.pauseWork();
@@ -242,8 +243,9 @@ public class AudioManager {
 		@Override
 		public void sendAudio() {
 			// Null or empty encoded frames never reach the listener.
-			if (audioRecord != null && audioRecord.isRecording()) {
-				byte[] data = audioRecord.getEncodeData();
+			CCAudioRecord record = audioRecord;
+			if (record != null && record.isRecording()) {
+				byte[] data = record.getEncodeData();
 				if (data != null) {
 					if (data.length == 0) {
 						return;
@@ -257,12 +259,14 @@ public class AudioManager {
 
 		@Override
 		public void playAudio() {
-			if (audioTrackQueue != null) {
-				if (!audioTrackQueue.isEmpty()) {
+			CCAudioTrackQueue queue = audioTrackQueue;
+			CCAudioTrack track = audioTrack;
+			if (queue != null) {
+				if (!queue.isEmpty()) {
 					// A dequeued block is dropped, not requeued, when the track isn't playing.
-					byte[] data = audioTrackQueue.removeFirst();
-					if (audioTrack != null && audioTrack.isPlaying()) {
-						audioTrack.playEncodeAudioData(data);
+					byte[] data = queue.removeFirst();
+					if (track != null && track.isPlaying()) {
+						track.playEncodeAudioData(data);
 					}
 				}
 			}

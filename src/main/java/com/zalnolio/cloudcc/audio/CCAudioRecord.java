@@ -96,7 +96,7 @@ public class CCAudioRecord {
 		}
 	}
 
-	public void releaseRecord() {
+	public synchronized void releaseRecord() {
 		if (recorder != null) {
 			recorder.release();
 			recorder = null;
@@ -112,8 +112,9 @@ public class CCAudioRecord {
 		}
 
 		// keep reading until a full frame buffer has been captured
+		int sizeRead = 0;
 		while (isRecording()) {
-			int sizeRead = recorder.read(recordBuffer, 0, bufferSize);
+			sizeRead = recorder.read(recordBuffer, 0, bufferSize);
 			// Negative values are AudioRecord error codes; the frame is dropped.
 			if (sizeRead < 0) {
 				return null;
@@ -128,6 +129,10 @@ public class CCAudioRecord {
 				e.printStackTrace();
 				return null;
 			}
+		}
+		// Recording stopped before a full read: the buffer holds no whole frame.
+		if (sizeRead != bufferSize) {
+			return null;
 		}
 
 		int size = encoder.Audio_encode_NB(recordBuffer, bufferSize, encodeBuffer,

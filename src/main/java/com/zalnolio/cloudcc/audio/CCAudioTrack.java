@@ -95,7 +95,7 @@ public class CCAudioTrack {
 		}
 	}
 
-	public void release() {
+	public synchronized void release() {
 		if (track != null) {
 			track.release();
 			track = null;

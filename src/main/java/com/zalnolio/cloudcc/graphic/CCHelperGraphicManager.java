@@ -3,6 +3,7 @@ package com.zalnolio.cloudcc.graphic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zalnolio.cloudcc.CCHelperManager;
 import com.zalnolio.cloudcc.CCHelperService;
 import com.zalnolio.cloudcc.ServerManager;
 import com.zalnolio.cloudcc.thread.CCHelperGraphicReceiveThread;
@@ -100,7 +101,7 @@ public class CCHelperGraphicManager extends ServerManager implements
 	private void broadcast(Intent intent) {
 		if (context != null) {
 			intent.setPackage(context.getPackageName());
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 }

@@ -17,7 +17,9 @@ public class AudioPlayThread extends AudioThread {
                     playWaiting = false;
                     try {
                         logger.d("Thread " + Thread.currentThread().getName() + " paused!");
-                        wait();
+                        while (paused && !halted) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -7,8 +7,12 @@ public class AudioSendThread extends AudioThread {
     public AudioSendThread() {
         this.setDaemon(true);
         this.setName("AudioSendThread");
+    }
 
+    @Override
+    public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+        super.run();
     }
 
     @Override

@@ -7,8 +7,8 @@ public abstract class AudioThread extends Thread {
 
 	protected HandleAudio handleAudio;
 	protected CCHelperLogger logger = CCHelperLogger.getInstance();
-	protected boolean halted = false;
-	protected boolean paused = false;
+	protected volatile boolean halted = false;
+	protected volatile boolean paused = false;
 
 	public void setHandleAudio(HandleAudio handleAudio) {
 		this.handleAudio = handleAudio;
@@ -16,6 +16,7 @@ public abstract class AudioThread extends Thread {
 
 	public synchronized void halt() {
 		halted = true;
+		notifyAll();
 	}
 
 	public synchronized boolean isHalt() {
@@ -43,7 +44,9 @@ public abstract class AudioThread extends Thread {
 				synchronized (this) {
 					try {
 						logger.d("Thread " + Thread.currentThread().getName() + " paused!");
-						wait();
+						while (paused && !halted) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -5,7 +5,7 @@ import com.zalnolio.cloudcc.CCHelperLogger;
 import java.io.IOException;
 
 public abstract class BaseThread extends Thread {
-	protected boolean halted = false;
+	protected volatile boolean halted = false;
 	protected CCHelperLogger logger = CCHelperLogger.getInstance();
 
 	public void halt() {

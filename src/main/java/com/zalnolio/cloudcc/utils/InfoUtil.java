@@ -340,7 +340,7 @@ public class InfoUtil {
         // 获取蓝牙MAC地址,需要权限BLUETOOTH
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
-        return bluetoothAdapter.getAddress();
+        return bluetoothAdapter == null ? "null" : bluetoothAdapter.getAddress();
     }
 
     /**

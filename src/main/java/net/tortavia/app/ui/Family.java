@@ -483,7 +483,7 @@ public class Family extends BaseActivity implements MainHost.OnTabActivityResult
 
 		llContainer.removeAllViews();
 		JSONArray dataArray = memberData.optJSONArray("shujuArr");
-		if (dataArray.length() > 0) {
+		if (dataArray != null && dataArray.length() > 0) {
 			JSONObject object;
 			View view;
 			for (int i = 0; i < dataArray.length(); i++) {
@@ -720,7 +720,7 @@ public class Family extends BaseActivity implements MainHost.OnTabActivityResult
 					intent = new Intent(this, PhoneCareService.class);
 					intent.putExtra("http",
 							"http://health.example/html/conncern/market_index.html"
-							+ "&userid=" + app.getLoginUid());
+							+ "?userid=" + app.getLoginUid());
 					intent.putExtra("title", "关爱超市");
 					startActivity(intent);
 					break;
@@ -974,14 +974,15 @@ public class Family extends BaseActivity implements MainHost.OnTabActivityResult
 			} else {
 				slidingMenu.showMenu(true);
 			}
-			break;
+			return true;
 		case KeyEvent.KEYCODE_BACK:
 			if (slidingMenu.isMenuShowing()) {
 				slidingMenu.showContent(true);
+				return true;
 			}
 			break;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class FamilyItemAdapter extends BaseAdapter {

@@ -29,7 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the current member's blood glucose history as one line per date in the "date_list" extra.
+ * Shows the current member's blood glucose history as one line per date in the "date_list" extra,
+ * for its first seven dates.
  * Each line has seven points at x 1..7, one per measurement time type, under the text labels set
  * in setChartSettings.
  */
@@ -56,7 +57,8 @@ public class HistoryXuetangActivity extends BaseActivity {
 	}
 
 	/**
-	 * Adds one series renderer per date, in dateList order, taking colors by the same index.
+	 * Adds one series renderer per date, at most seven, in dateList order, taking colors by the same
+	 * index.
 	 * Renderers pair with dataset series by position, so this order must match the order initView
 	 * adds the series. dateList must be set before this call; when it is null, no renderers are
 	 * added.
@@ -67,7 +69,7 @@ public class HistoryXuetangActivity extends BaseActivity {
 		int[] colors = new int[] { Color.BLUE, Color.CYAN, Color.MAGENTA,
 				Color.DKGRAY, Color.GREEN, Color.RED, Color.YELLOW };
 		if (dateList != null) {
-			for (int i = 0; i < dateList.size(); i++) {
+			for (int i = 0; i < dateList.size() && i < 7; i++) {
 				XYSeriesRenderer xtRenderer = new XYSeriesRenderer();
 				xtRenderer.setColor(colors[i]);
 				xtRenderer.setPointStyle(style);
@@ -127,10 +129,10 @@ public class HistoryXuetangActivity extends BaseActivity {
 				if (jsobj != null) {
 					JSONArray dataarr = jsobj.optJSONArray("bloodglucoselist");
 					// The row is the position of bg_measure_time in dateList, so the string must
-					// equal one of the passed dates exactly.
+					// equal one of the passed dates exactly; a reading of another date is skipped.
 					int inx = dateList.indexOf(jsobj.optString(
 							"bg_measure_time", "--"));
-					if (dataarr != null && dataarr.length() > 0) {
+					if (inx >= 0 && dataarr != null && dataarr.length() > 0) {
 						for (int j = 0; j < dataarr.length(); j++) {
 							JSONObject dataobj = dataarr.optJSONObject(j);
 							int tmptype = dataobj.optInt("timetype", 0);
@@ -152,7 +154,7 @@ public class HistoryXuetangActivity extends BaseActivity {
 		if (dateList != null) {
 			// Point k of each line is datas[i][k - 1] at x = k, so the 7 values sit on labels 1..7
 			// of the 0..8 axis.
-			for (int i = 0; i < dateList.size(); i++) {
+			for (int i = 0; i < dateList.size() && i < 7; i++) {
 				series[i] = new XYSeries(dateList.get(i));
 				series[i].add(1, datas[i][0]);
 				series[i].add(2, datas[i][1]);

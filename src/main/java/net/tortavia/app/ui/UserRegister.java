@@ -101,6 +101,7 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 	    	 location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);///获取location对象 
 	    	 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, locationListener);//第二个参数为最小时间，第三个参数为最小修改的距离
 	     }
+	     updateWithNewLocation(location);
 	     
 	}
 	double lat,lng;
@@ -127,6 +128,12 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
             lng = location.getLongitude();  
         }   
     }  
+
+	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
+	}
     
 	private void initview() {
 		radio_tab1 = (RadioButton) findViewById(R.id.radio_tab1);
@@ -183,6 +190,7 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what >= 1) {
+					Toast.makeText(app, mstrRet, Toast.LENGTH_LONG).show();
 					if(msg.what == 1)
 					{
 						Intent intent = new Intent(UserRegister.this, PerfectUserInfo.class);
@@ -198,8 +206,8 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 				switch (msg.what) {
 				case 131087: {
 					Result res = ((Result) msg.obj);
-					Util.toastS(UserRegister.this, res.getMessage());
-					if(res.OK())
+					Util.toastS(UserRegister.this, res == null ? getString(R.string.load_failed) : res.getMessage());
+					if(res != null && res.OK())
 						time.start();
 				}
 					break;
@@ -339,11 +347,12 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 				 mstrRet = "请求错误";
 			 }
 	 
-			 Toast.makeText(app, mstrRet, Toast.LENGTH_LONG).show();
 			 handler.sendMessage(msg);
 			 
 			 } catch (AppException e1) {
 			 e1.printStackTrace();
+			 mstrRet = "请求错误";
+			 handler.sendEmptyMessage(3);
 			 }
 			
 	} 
@@ -355,7 +364,6 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 			 data = ApiClient.RegisterUser(app,name,password,lat,lng);
 			 Message msg = new Message();
 			 mstrRet = data.getString("msg"); 
-			 Toast.makeText(app, mstrRet, Toast.LENGTH_LONG).show();
 			 msg.what = 2;
 			 if(data.getBoolean("type")){
 			       msg.what = 1;
@@ -366,6 +374,8 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 			 
 			 } catch (AppException e1) {
 			 e1.printStackTrace();
+			 mstrRet = "请求错误";
+			 handler.sendEmptyMessage(3);
 			 }
 	}
 
@@ -376,7 +386,12 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 		String name = et_register_username_mobile.getText().toString().trim();
 		String password = et_register_password_mobile.getText().toString().trim();
 		String yzm = et_register_yzm.getText().toString().trim();
-		registerThread(name,password,yzm,mHandler);	
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				registerThread(name,password,yzm,mHandler);
+			}
+		}).start();
 	}
 	//用户名注册
 	public void register1() {
@@ -385,7 +400,12 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 				System.out.println(lat+"地理位置"+lng);
 				String name = et_register_username.getText().toString().trim();
 				String password = et_register_password.getText().toString().trim();
-				registerThread1(name,password,lat,lng,mHandler);	
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						registerThread1(name,password,lat,lng,mHandler);
+					}
+				}).start();
 	}
 	//手机注册验证
 	public boolean checkEdit() {
@@ -512,7 +532,7 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 			break;
 		case R.id.iv_mobilereg_isvisible://手机注册显隐密码
 			if(!isvisible ){//密码隐藏
-				et_register_password_mobile.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				et_register_password_mobile.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				iv_mobilereg_isvisible.setBackgroundResource(R.drawable.ico_eye_open);
 				isvisible = true;
 			}else{//密码显示
@@ -536,7 +556,7 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 			boolean bVisible = (Boolean)et_register_password.getTag();
 			if(!bVisible ){//密码隐藏
 				
-				et_register_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				et_register_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				iv_reg_isvisible.setBackgroundResource(R.drawable.ico_eye_open);
 				
 			}else{//密码显示

@@ -350,7 +350,7 @@ public class FragmentShenghuo extends Fragment {
 							break;
 						case 3:
 							Intent intent3 = new Intent(context, PhoneCareService.class);
-							intent3.putExtra("http","http://health.example/html/conncern/market_index.html&userid="+ app.getLoginUid());
+							intent3.putExtra("http","http://health.example/html/conncern/market_index.html?userid="+ app.getLoginUid());
 							intent3.putExtra("title", "关爱超市");
 							startActivity(intent3);
 							break;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -188,6 +189,20 @@ public class FamilyTest {
 		assertTrue(MainHost.needBackKey);
 		family.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(MainHost.needBackKey);
+		assertFalse(family.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void memberWithoutHealthDataShowsEmptyViewAndMarketTaskGetsTheUserId() throws Exception {
+		HttpStandIn.store().getJSONArray("families").getJSONObject(0).getJSONArray("memArray").getJSONObject(0)
+				.remove("shujuArr");
+		HttpStandIn.store().getJSONObject("tasks").getJSONObject("1001").put("jump_type", 3);
+		start();
+		assertNotNull(family.findViewById(R.id.empty_ll_container));
+		await(() -> text(R.id.family_tv_mission_title).length() > 0);
+		family.findViewById(R.id.family_btn_now).performClick();
+		Intent page = shadowOf(family).getNextStartedActivity();
+		assertEquals("1001", Uri.parse(page.getStringExtra("http")).getQueryParameter("userid"));
 	}
 
 	@Test

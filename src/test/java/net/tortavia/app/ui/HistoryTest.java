@@ -68,6 +68,8 @@ public class HistoryTest {
 			}
 			data.put(new JSONObject().put("bg_measure_time", dates.get(i)).put("bloodglucoselist", list));
 		}
+		data.put(new JSONObject().put("bg_measure_time", "12-15") // a date not listed is left out
+				.put("bloodglucoselist", new JSONArray().put(new JSONObject().put("timetype", 1).put("bloodglucose", 9))));
 		List<double[]> chart = chart(start(HistoryXuetangActivity.class,
 				new Intent().putExtra("date_list", dates).putExtra("data", data.toString())));
 		int[] colors = { Color.BLUE, Color.CYAN, Color.MAGENTA, Color.DKGRAY, Color.GREEN, Color.RED, Color.YELLOW };
@@ -76,6 +78,9 @@ public class HistoryTest {
 				assertTrue(dates.get(i) + " slot " + k, drew(chart, colors[i], XUETANG, k, 1 + 1.4 * i + 0.1 * k));
 			}
 		}
+		dates.add("12-15"); // past seven dates the first seven are drawn flat
+		chart = chart(start(HistoryXuetangActivity.class, new Intent().putExtra("date_list", dates)));
+		assertTrue(drew(chart, Color.YELLOW, XUETANG, 7, 0));
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package net.tortavia.app.ui;
 import static net.tortavia.app.ui.FamilyTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -62,6 +64,16 @@ public class MyFamilyTest {
 		await(() -> text(a, R.id.family_tv_mission_content).equals("完成关爱分享！"));
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, HttpStandIn.store().getJSONObject("tasks").getJSONObject("1001").getInt("opt_type"));
+	}
+
+	@Test
+	public void marketTaskOpensThePageWithTheUserId() throws Exception {
+		HttpStandIn.store().getJSONObject("tasks").getJSONObject("1001").put("jump_type", 3);
+		Activity a = start();
+		await(() -> text(a, R.id.family_tv_mission_title).length() > 0);
+		a.findViewById(R.id.family_btn_now).performClick();
+		String page = shadowOf(a).getNextStartedActivity().getStringExtra("http");
+		assertEquals("1001", Uri.parse(page).getQueryParameter("userid"));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.Button;
@@ -22,18 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import standin.HttpStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserRegisterTest {
+	private ActivityController<UserRegister> controller;
 	private UserRegister screen;
 
 	@Before
 	public void setUp() {
 		HttpStandIn.start();
 		HttpStandIn.reset();
-		screen = Robolectric.buildActivity(UserRegister.class).setup().get();
+		controller = Robolectric.buildActivity(UserRegister.class).setup();
+		screen = controller.get();
 	}
 
 	private void type(int id, String text) {
@@ -51,10 +56,21 @@ public class UserRegisterTest {
 
 	/** Fills the mobile tab, asks for the SMS code and waits for its answer. */
 	private void askCode(String mobile) {
+		ShadowToast.reset();
 		click(R.id.radio_tab1);
 		type(R.id.et_register_username_mobile, mobile);
 		click(R.id.user_getmsg_button);
 		await(() -> ShadowToast.getLatestToast() != null);
+	}
+
+	/** Taps a register button, which returns before the server answers, and waits for the answer's toast. */
+	private String register(int id) {
+		ShadowToast.reset();
+		synchronized (HttpStandIn.class) { // the stand-in answers only after the click has returned
+			screen.findViewById(id).performClick();
+		}
+		await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private void assertOpened(Class<?> cls) {
@@ -75,9 +91,12 @@ public class UserRegisterTest {
 	}
 
 	@Test
-	public void refusedSmsRequestToastsWithoutCountdown() {
+	public void refusedOrFailedSmsRequestToastsWithoutCountdown() throws Exception {
 		askCode("12345");
 		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+		HttpStandIn.store().put("verify", 0); // the server fails
+		askCode("13912345678");
+		assertEquals(screen.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals("获取手机验证", smsButton());
 	}
 
@@ -87,11 +106,10 @@ public class UserRegisterTest {
 		type(R.id.et_register_password_mobile, "abc123");
 		((CheckBox) screen.findViewById(R.id.cb_register_tiaokuan_mobile)).setChecked(true);
 		type(R.id.et_register_yzm, "x" + HttpStandIn.store().getJSONObject("verify").getString("13912345678"));
-		click(R.id.user_register_button_mobile);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("验证码错误", register(R.id.user_register_button_mobile));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		type(R.id.et_register_yzm, HttpStandIn.store().getJSONObject("verify").getString("13912345678"));
-		click(R.id.user_register_button_mobile);
+		assertEquals("注册成功", register(R.id.user_register_button_mobile));
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(PerfectUserInfo.class.getName(), next.getComponent().getClassName());
 		assertEquals("2001", next.getStringExtra("userid"));
@@ -109,11 +127,10 @@ public class UserRegisterTest {
 		assertTrue(screen.findViewById(R.id.user_register_button_mobile).isClickable());
 		terms.setChecked(true);
 		assertTrue(screen.findViewById(R.id.user_register_button).isClickable());
-		click(R.id.user_register_button);
-		assertEquals("用户名已存在", ShadowToast.getTextOfLatestToast());
+		assertEquals("用户名已存在", register(R.id.user_register_button));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		type(R.id.et_register_username, "newuser_1");
-		click(R.id.user_register_button);
+		assertEquals("注册成功", register(R.id.user_register_button));
 		assertOpened(PerfectUserInfo.class);
 		JSONArray users = HttpStandIn.store().getJSONArray("users");
 		assertEquals("newuser_1", users.getJSONObject(users.length() - 1).getString("username"));
@@ -154,7 +171,7 @@ public class UserRegisterTest {
 				{ R.id.iv_reg_isvisible, R.id.et_register_password } }) {
 			EditText password = (EditText) screen.findViewById(eye[1]);
 			click(eye[0]);
-			assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 			click(eye[0]);
 			assertEquals(hidden, password.getInputType());
 		}
@@ -172,5 +189,9 @@ public class UserRegisterTest {
 		assertOpened(UserLogin.class);
 		click(R.id.tv_title);
 		assertTrue(screen.isFinishing());
+		LocationManager location = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 }
