@@ -1,6 +1,6 @@
 /*
- * Stands in for the remote-assistance server's command channel (part of stand-in 1 of DESIGN.md), which can't be had:
- * listens on 127.0.0.2 at the SDK's CmdManager.CMD_PORT, takes the client's registration (0x93, 32-byte client id),
+ * Stands in for the remote-assistance server's command channel, part of RemoteStandIn's service, which can't be
+ * had: listens on 127.0.0.2 at the SDK's CmdManager.CMD_PORT, takes the client's registration (0x93, 32-byte client id),
  * says it is ready (0x94) and keeps each output (0x95) it receives; heartbeats (0x99) are counted. sendStop() sends the
  * stop (0xA8) to the client. Messages are a 2-byte type, a 4-byte body length and the body. The command request
  * itself (146) goes on the server's main connection: RemoteStandIn.sendToClient(146, new byte[0]).

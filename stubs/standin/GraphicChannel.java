@@ -1,6 +1,6 @@
 /*
- * Stands in for the remote-assistance server's screen-sharing channel (part of stand-in 1 of DESIGN.md), which can't
- * be had: listens on 127.0.0.2 at the SDK's CCHelperGraphicConnector.GRAPHIC_PORT, takes the client's login (type
+ * Stands in for the remote-assistance server's screen-sharing channel, part of RemoteStandIn's service, which
+ * can't be had: listens on 127.0.0.2 at the SDK's CCHelperGraphicConnector.GRAPHIC_PORT, takes the client's login (type
  * 0x31, 32-byte client id), decodes each frame (0xA3, an image: BitmapFactory under Robolectric, javax.imageio when run
  * outside) and keeps the last one. Messages are a 2-byte type, a 4-byte body length and the body. The video request
  * itself (77) goes on the server's main connection: RemoteStandIn.sendToClient(77, RemoteStandIn.videoRequest(...)).

@@ -24,7 +24,7 @@ import standin.CmdChannel;
 import standin.HttpStandIn;
 import standin.RemoteStandIn;
 
-/** S9: the server's command request runs cc_shell_cmd_list and sends each output on the command channel. */
+/** The server's command request runs cc_shell_cmd_list and sends each output on the command channel. */
 @RunWith(RobolectricTestRunner.class)
 public class CmdTest {
 	@Before

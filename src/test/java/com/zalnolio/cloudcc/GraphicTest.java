@@ -26,7 +26,7 @@ import standin.GraphicChannel;
 import standin.HttpStandIn;
 import standin.RemoteStandIn;
 
-/** S6: screen sharing on the server's video request, against RemoteStandIn and its GraphicChannel. */
+/** Screen sharing on the server's video request, against RemoteStandIn and its GraphicChannel. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicTest {
 	private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import standin.HttpStandIn;
 import standin.RemoteStandIn;
 
-/** S1-S4: init, connect through a broker or a broker look-up, login results. */
+/** Init, connect through a broker or a broker look-up, login results. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkConnectTest {
 	static final int PORT = 9600; // the broker port in http-store.json

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.HttpStandIn;
 import standin.RemoteStandIn;
 
-/** S7, S8, S10-S14: the server's requests during a session, its end and the heartbeat. */
+/** The server's requests during a session, its end and the heartbeat. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSessionTest {
 	private Application app;

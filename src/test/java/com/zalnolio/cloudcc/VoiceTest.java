@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import standin.RemoteStandIn;
 import standin.UdpChannel;
 
-/** Jobs S4/S5: the voice path chosen after login, voice both ways on it, speak/listen and mute. */
+/** The voice path chosen after login, voice both ways on it, speak/listen and mute. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 	private static final byte[] PCM = new byte[2560];

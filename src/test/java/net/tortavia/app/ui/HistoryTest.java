@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.HttpStandIn;
 
-/** Job A9: the three history charts, drawn on a canvas that keeps the point markers. */
+/** The three history charts, drawn on a canvas that keeps the point markers. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private static final int W = 720, H = 400; // wide enough for a one-row legend

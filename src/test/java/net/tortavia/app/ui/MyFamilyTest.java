@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import standin.HttpStandIn;
 
-/** Job A10: MyFamily with FragmentShenghuo (weather, task) and FragmentShuifen (sport), against the stand-in. */
+/** MyFamily with FragmentShenghuo (weather, task) and FragmentShuifen (sport), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFamilyTest {
 	private JSONObject first;
