@@ -670,7 +670,7 @@ public class Family extends BaseActivity implements MainHost.OnTabActivityResult
 			showDataDialog(this);
 			break;
 		case R.id.family_ib_add:
-			uploadImage(this);
+			showAddMenu(this);
 			break;
 		case R.id.family_ll_add_service:
 			if (currentMember != null) {
@@ -790,7 +790,7 @@ public class Family extends BaseActivity implements MainHost.OnTabActivityResult
 		healthDataPopupWindow.showAsDropDown(view, -xoffInPixels, 0);
 	}
 
-	public void uploadImage(Activity context) {
+	public void showAddMenu(Activity context) {
 		menuWindow = new FamilyPopupWindow(this, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -257,7 +257,7 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 	
 	//获取手机验证 
 	private Handler handler=null;
-	public void getResult(){
+	public void getVerifyCode(){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -528,7 +528,7 @@ public class UserRegister extends Activity implements View.OnClickListener,Compo
 				Toast.makeText(UserRegister.this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			getResult();
+			getVerifyCode();
 			break;
 		case R.id.iv_mobilereg_isvisible://手机注册显隐密码
 			if(!isvisible ){//密码隐藏
