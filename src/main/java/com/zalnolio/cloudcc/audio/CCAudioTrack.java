@@ -112,9 +112,7 @@ public class CCAudioTrack {
 				mFrameSize);
 
 		// Cloned because the next decode overwrites decodeBuffer.
-		byte[] audioPCM = decodeBuffer.clone();
-
-		return audioPCM;
+		return decodeBuffer.clone();
 	}
 
 	/**

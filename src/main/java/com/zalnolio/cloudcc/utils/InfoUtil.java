@@ -129,8 +129,7 @@ public class InfoUtil {
     public static short bytesToShort(final byte[] bytes, final int pos) {
         // bytes[pos] is the high byte. The cast to short discards the sign extension from the
         // shift, so {0xFF,0xFE} gives -2.
-        short value = (short) ((bytes[pos + 1] & 0xff) | (bytes[pos + 0] << 8));
-        return value;
+        return (short) ((bytes[pos + 1] & 0xff) | (bytes[pos + 0] << 8));
     }
 
     /** 字节转int */
@@ -144,8 +143,8 @@ public class InfoUtil {
             else
                 buffer[i] = 0;
         }
-        return ((int) ((buffer[0] & 255) << 24) + ((int) (buffer[1] & 255) << 16)
-                + ((int) (buffer[2] & 255) << 8) + ((int) (buffer[3] & 255) << 0));
+        return (((buffer[0] & 255) << 24) + ((buffer[1] & 255) << 16)
+                + ((buffer[2] & 255) << 8) + ((buffer[3] & 255) << 0));
     }
 
     // 字节数组转long

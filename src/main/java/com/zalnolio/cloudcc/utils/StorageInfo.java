@@ -79,8 +79,7 @@ public class StorageInfo {
         }else{
             totalBlocks = 0;
         }
-        long totalAll=totalBlocks* blockSize;
-        return totalAll;
+        return totalBlocks* blockSize;
     }
 
     /**
@@ -338,8 +337,7 @@ public class StorageInfo {
         }else{
             availableBlocks = 0;
         }
-        long availableAll=availableBlocks* blockSize;
-        return availableAll;
+        return availableBlocks* blockSize;
     }
 
     /**
@@ -371,16 +369,15 @@ public class StorageInfo {
             for(int i=0;i< length;i++){
                 stringBuilder.append("SDCard"+i+":");
                 stringBuilder.append('\n');
-                long arr2=arr[i*2];
-                long arr3=arr[i*2+1];
-                stringBuilder.append("Total Size:" + Formatter.formatFileSize(context, arr2));
+                long totalSize=arr[i*2];
+                long availableSize=arr[i*2+1];
+                stringBuilder.append("Total Size:" + Formatter.formatFileSize(context, totalSize));
                 stringBuilder.append('\n');
-                stringBuilder.append("Available Size:" + Formatter.formatFileSize(context, arr3));
+                stringBuilder.append("Available Size:" + Formatter.formatFileSize(context, availableSize));
                 stringBuilder.append('\n');
             }
         }
 
-        String storageInfo=stringBuilder.toString();
-        return storageInfo;
+        return stringBuilder.toString();
     }
 }
