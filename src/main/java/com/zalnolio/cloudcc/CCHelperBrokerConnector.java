@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.zalnolio.cloudcc.message.MessageType;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 import com.zalnolio.cloudcc.utils.TextUtil;
 
@@ -65,7 +66,7 @@ public class CCHelperBrokerConnector extends Connector {
 			logger.d("Broker return Type is:" + type);
 			switch (type) {
 			// The server address is returned
-			case 5:
+			case MessageType.TYPE_BROKER_RERURN_RESULT:
 				logger.d("TYPE_BROKER_RERURN_RESULT");
 				// Bodylength, int, 4 bytes
 				byte[] TempLengthBytes = new byte[4];
@@ -163,15 +164,15 @@ public class CCHelperBrokerConnector extends Connector {
 			byteAppName = packageName.getBytes();
 		}
 
-		byte[] byteDeviceName = null;
+		byte[] byteUserName = null;
 		// The user name is optional; when it is missing or empty, its length field is 0.
-		String deviceName = CCHelperService.mUserId;
-		if (!TextUtil.isEmpty(deviceName)) {
+		String userName = CCHelperService.mUserId;
+		if (!TextUtil.isEmpty(userName)) {
 			try {
-				byteDeviceName = deviceName.getBytes("UTF-8");
+				byteUserName = userName.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				byteDeviceName = deviceName.getBytes();
+				byteUserName = userName.getBytes();
 			}
 		}
 
@@ -188,8 +189,8 @@ public class CCHelperBrokerConnector extends Connector {
 		// default head size
 		int length = 18 + byteDeviceIdLength + byteDeviceType.length;
 		length += byteAppName.length;
-		if (byteDeviceName != null) {
-			length += byteDeviceName.length;
+		if (byteUserName != null) {
+			length += byteUserName.length;
 		}
 		byte[] sendbyte = new byte[length];
 		// message type
@@ -220,18 +221,18 @@ public class CCHelperBrokerConnector extends Connector {
 		System.arraycopy(byteAppName, 0, sendbyte, posi, appNameLength);
 		posi = posi + appNameLength;
 		// Fill user name
-		int deviceNameLength = 0;
-		if (byteDeviceName != null) {
-			deviceNameLength = byteDeviceName.length;
+		int userNameLength = 0;
+		if (byteUserName != null) {
+			userNameLength = byteUserName.length;
 		}
-		sendbyte[posi++] = (byte) (deviceNameLength >> 24);
-		sendbyte[posi++] = (byte) (deviceNameLength >> 16);
-		sendbyte[posi++] = (byte) (deviceNameLength >> 8);
-		sendbyte[posi++] = (byte) deviceNameLength;
-		if (deviceNameLength > 0) {
-			System.arraycopy(byteDeviceName, 0, sendbyte, posi,
-					deviceNameLength);
-			posi = posi + deviceNameLength;
+		sendbyte[posi++] = (byte) (userNameLength >> 24);
+		sendbyte[posi++] = (byte) (userNameLength >> 16);
+		sendbyte[posi++] = (byte) (userNameLength >> 8);
+		sendbyte[posi++] = (byte) userNameLength;
+		if (userNameLength > 0) {
+			System.arraycopy(byteUserName, 0, sendbyte, posi,
+					userNameLength);
+			posi = posi + userNameLength;
 		}
 		sendBytes(sendbyte);
 	}
@@ -270,8 +271,7 @@ public class CCHelperBrokerConnector extends Connector {
 				break;
 			case 4:
 				if (listener != null) {
-					String serverIp = (String) msg.obj;
-					listener.onReceiveServerIp(serverIp);
+					listener.onReceiveServerIp((String) msg.obj);
 				}
 				break;
 			case 1:

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zalnolio.cloudcc.CCHelperBrokerConnector.OnBrokerConnectorListener;
 import com.zalnolio.cloudcc.thread.CCHelperBrokerReceiveThread;
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 import com.zalnolio.cloudcc.utils.DeviceInfo;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 
@@ -74,19 +75,19 @@ public class CCHelperBrokerManager extends ServerManager implements
 	private void broadcastBrokerFailed(int error) {
 		if (context != null) {
 			Intent intent = new Intent(
-					"com.zalnolio.cloudcc.action_broker_failed");
+					CCHelperCommon.ACTION_BROKER_FAILED);
 			// Limits the broadcast to receivers in this app's own package.
 			intent.setPackage(context.getPackageName());
-			intent.putExtra("broker_failed", error);
+			intent.putExtra(CCHelperCommon.EXTRA_BROKER_FAILED_NAME, error);
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
 
 	private void broadcastServerIp(String serverIp) {
 		if (context != null) {
-			Intent intent = new Intent("com.zalnolio.cloudcc.action_server_ip");
+			Intent intent = new Intent(CCHelperCommon.ACTION_SERVER_IP);
 			intent.setPackage(context.getPackageName());
-			intent.putExtra("server_ip", serverIp);
+			intent.putExtra(CCHelperCommon.EXTRA_SERVER_IP, serverIp);
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
 	}
@@ -102,7 +103,7 @@ public class CCHelperBrokerManager extends ServerManager implements
 
 	@Override
 	public void onBrokerSocketIOException() {
-		broadcastBrokerFailed(2);
+		broadcastBrokerFailed(ConnectionListener.DISCONNECTED);
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class CCHelperBrokerManager extends ServerManager implements
 
 	@Override
 	public void onReceiveServerIpFailed() {
-		broadcastBrokerFailed(1);
+		broadcastBrokerFailed(ConnectionListener.RECEIVE_SERVER_IP_FAILED);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 
 import java.io.IOException;
@@ -52,13 +53,13 @@ public class CCHelperManager {
 				break;
 			case 3:
 				if (listener != null) {
-					listener.onLoginRespond(4);
+					listener.onLoginRespond(ConnectionListener.ALREADY_STARTED);
 				}
 				break;
 			case 4:
 				connecting = false;
 				if (listener != null) {
-					listener.onBrokerFailed(5);
+					listener.onBrokerFailed(ConnectionListener.CANNOT_GET_BROKER_ADDRESS);
 				}
 				break;
 			}
@@ -69,61 +70,61 @@ public class CCHelperManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.zalnolio.cloudcc.action_broker_failed".equals(action)) {
-				int code = intent.getIntExtra("broker_failed", -1);
+			if (CCHelperCommon.ACTION_BROKER_FAILED.equals(action)) {
+				int code = intent.getIntExtra(CCHelperCommon.EXTRA_BROKER_FAILED_NAME, -1);
 				postBrokerFailed(code);
-			} else if ("com.zalnolio.cloudcc.action_server_ip".equals(action)) {
-				String ip = intent.getStringExtra("server_ip");
+			} else if (CCHelperCommon.ACTION_SERVER_IP.equals(action)) {
+				String ip = intent.getStringExtra(CCHelperCommon.EXTRA_SERVER_IP);
 				startServerConnect(ip);
-			} else if ("com.zalnolio.cloudcc.action_server_failed".equals(action)) {
-				int code = intent.getIntExtra("server_failed", -1);
+			} else if (CCHelperCommon.ACTION_SERVER_FAILED.equals(action)) {
+				int code = intent.getIntExtra(CCHelperCommon.EXTRA_SERVER_FAILED_NAME, -1);
 				postServerFailed(code);
-			} else if ("com.zalnolio.cloudcc.action_login_respond".equals(action)) {
-				int code = intent.getIntExtra("login_respond", 0);
+			} else if (CCHelperCommon.ACTION_LOGIN_RESPOND.equals(action)) {
+				int code = intent.getIntExtra(CCHelperCommon.EXTRA_LOGIN_RESPOND, 0);
 				postLoginRespond(code);
-			} else if ("com.zalnolio.cloudcc.action_audio_mode_detect".equals(action)) {
-				String providerIp = intent.getStringExtra("provider_ip");
-				String muteIp = intent.getStringExtra("server_ip");
+			} else if (CCHelperCommon.ACTION_AUDIO_MODE_DETECT.equals(action)) {
+				String providerIp = intent.getStringExtra(CCHelperCommon.EXTRA_PROVIDER_IP);
+				String muteIp = intent.getStringExtra(CCHelperCommon.EXTRA_SERVER_IP);
 				sendAudioModeDetect(providerIp, muteIp);
-			} else if ("com.zalnolio.cloudcc.action_tcp_p2p_success".equals(action)) {
+			} else if (CCHelperCommon.ACTION_TCP_P2P_SUCCESS.equals(action)) {
 				sendTcpP2p();
-			} else if ("com.zalnolio.cloudcc.action_tcp_p2p_failed".equals(action)) {
+			} else if (CCHelperCommon.ACTION_TCP_P2P_FAILED.equals(action)) {
 				sendUdpDetect();
-			} else if ("com.zalnolio.cloudcc.action_tcp_p2p_disconnected".equals(action)) {
-				postServerFailed(2);
-			} else if ("com.zalnolio.cloudcc.action_server_udp_respond_timeout".equals(action) || "com.zalnolio.cloudcc.action_server_udp_connect_failed".equals(action)) {
+			} else if (CCHelperCommon.ACTION_TCP_P2P_DISCONNECTED.equals(action)) {
+				postServerFailed(ConnectionListener.DISCONNECTED);
+			} else if (CCHelperCommon.ACTION_SERVER_UDP_RESPOND_TIMEOUT.equals(action) || CCHelperCommon.ACTION_SERVER_UDP_CONNECT_FAILED.equals(action)) {
 				sendUdpDetectFailed();
-			} else if ("com.zalnolio.cloudcc.action_server_udp_success".equals(action)) {
+			} else if (CCHelperCommon.ACTION_SERVER_UDP_SUCCESS.equals(action)) {
 				sendUdpDetectSuccess();
-			} else if ("com.zalnolio.cloudcc.action_server_udp_disconnect".equals(action)) {
-				postServerFailed(2);
-			} else if ("com.zalnolio.cloudcc.action_audio_play".equals(action)) {
-				boolean play = intent.getBooleanExtra("audio_play", false);
+			} else if (CCHelperCommon.ACTION_SERVER_UDP_DISCONNECT.equals(action)) {
+				postServerFailed(ConnectionListener.DISCONNECTED);
+			} else if (CCHelperCommon.ACTION_AUDIO_PLAY.equals(action)) {
+				boolean play = intent.getBooleanExtra(CCHelperCommon.EXTRA_AUDIO_PLAY, false);
 				sendPlayAudio(play);
-			} else if ("com.zalnolio.cloudcc.action_provider_nat_address".equals(action)) {
-				String providerIp = intent.getStringExtra("provider_ip");
-				int providerPort = intent.getIntExtra("provider_port", -1);
+			} else if (CCHelperCommon.ACTION_PROVIDER_NAT_ADDRESS.equals(action)) {
+				String providerIp = intent.getStringExtra(CCHelperCommon.EXTRA_PROVIDER_IP);
+				int providerPort = intent.getIntExtra(CCHelperCommon.EXTRA_PROVIDER_PORT, -1);
 				sendProviderNatAddress(providerIp, providerPort);
-			} else if ("com.zalnolio.cloudcc.action_provider_udp_detect".equals(action)) {
-				boolean result = intent.getBooleanExtra("provider_udp_detect_result", false);
+			} else if (CCHelperCommon.ACTION_PROVIDER_UDP_DETECT.equals(action)) {
+				boolean result = intent.getBooleanExtra(CCHelperCommon.EXTRA_PROVIDER_UDP_DETECT_RESULT, false);
 				sendProviderUdpDetect(result);
-			} else if ("com.zalnolio.cloudcc.action_provider_leave".equals(action)) {
+			} else if (CCHelperCommon.ACTION_PROVIDER_LEAVE.equals(action)) {
 				stop();
-			} else if ("com.zalnolio.cloudcc.action_start_video".equals(action)) {
-				int scale = intent.getIntExtra("video_scale", 1);
-				int maxSize = intent.getIntExtra("video_max_size", -1);
+			} else if (CCHelperCommon.ACTION_START_VIDEO.equals(action)) {
+				int scale = intent.getIntExtra(CCHelperCommon.EXTRA_VIDEO_SCALE, 1);
+				int maxSize = intent.getIntExtra(CCHelperCommon.EXTRA_VIDEO_MAX_SIZE, -1);
 				logger.d("CCHelperManager ACTION_START_VIDEO scale=" + scale + " maxSize=" + maxSize);
 				sendStartVideo(scale, maxSize);
-			} else if ("com.zalnolio.cloudcc.action_video_connect_result".equals(action)) {
-				boolean result = intent.getBooleanExtra("video_connect_result", false);
+			} else if (CCHelperCommon.ACTION_VIDEO_CONNECT_RESULT.equals(action)) {
+				boolean result = intent.getBooleanExtra(CCHelperCommon.EXTRA_VIDEO_CONNECT_RESULT, false);
 				sendVideoConnectResult(result);
-			} else if ("com.zalnolio.cloudcc.action_video_disconnect".equals(action)) {
+			} else if (CCHelperCommon.ACTION_VIDEO_DISCONNECT.equals(action)) {
 				stop();
-			} else if ("com.zalnolio.cloudcc.action_stop_service".equals(action)) {
+			} else if (CCHelperCommon.ACTION_STOP_SERVICE.equals(action)) {
 				stop();
-			} else if ("com.zalnolio.cloudcc.action_switch_provider".equals(action)) {
+			} else if (CCHelperCommon.ACTION_SWITCH_PROVIDER.equals(action)) {
 				sendSwitchProvider();
-			} else if ("com.zalnolio.cloudcc.action_command_request".equals(action)) {
+			} else if (CCHelperCommon.ACTION_COMMAND_REQUEST.equals(action)) {
 				sendCommandRequest();
 			}
 		}
@@ -161,7 +162,7 @@ public class CCHelperManager {
 			listener.onLoginRespond(code);
 		}
 
-		if (code == 0 || 2 == code) {
+		if (code == ConnectionListener.USER_PWD_ERROR || ConnectionListener.NOT_PAY == code) {
 			stop();
 		}
 	}
@@ -195,41 +196,41 @@ public class CCHelperManager {
 	private void startServerConnect(String serverIp) {
 		if (TextUtils.isEmpty(serverIp)) {
 			logger.e("serverIp is empty!");
-			postServerFailed(3);
+			postServerFailed(ConnectionListener.IP_ADDRESS_INVALID);
 		} else if (!InfoUtil.isAvailableIp(serverIp)) {
 			logger.e("serverIp is invalid!");
-			postServerFailed(3);
+			postServerFailed(ConnectionListener.IP_ADDRESS_INVALID);
 		} else {
 			this.serverIp = serverIp;
-			Intent intent = new Intent("com.zalnolio.cloudcc.action_start_connect_server");
+			Intent intent = new Intent(CCHelperCommon.ACTION_START_CONNECT_SERVER);
 			intent.setComponent(new ComponentName(context, CCHelperService.class));
-			intent.putExtra("server_ip", this.serverIp);
+			intent.putExtra(CCHelperCommon.EXTRA_SERVER_IP, this.serverIp);
 			context.startService(intent);
 		}
 	}
 
 	private void sendAudioModeDetect(String providerIp, String muteIp) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_mode_detect");
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_MODE_DETECT);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
-		intent.putExtra("provider_ip", providerIp);
-		intent.putExtra("server_ip", muteIp);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_IP, providerIp);
+		intent.putExtra(CCHelperCommon.EXTRA_SERVER_IP, muteIp);
 		if (context != null) {
 			context.startService(intent);
 		}
 	}
 
 	private void sendTcpP2p() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_tcp_p2p");
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_TCP_P2P);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
 		if (context != null) {
 			context.startService(intent);
 		}
 
-		postLoginRespond(3);
+		postLoginRespond(ConnectionListener.LOGIN_SUCCESS);
 	}
 
 	private void sendUdpDetect() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_udp_detect");
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_UDP_DETECT);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
 		if (context != null) {
 			context.startService(intent);
@@ -237,74 +238,74 @@ public class CCHelperManager {
 	}
 
 	private void sendUdpDetectFailed() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_udp_detect_failed");
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_UDP_DETECT_FAILED);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
 		if (context != null) {
 			context.startService(intent);
 		}
 
-		postLoginRespond(3);
+		postLoginRespond(ConnectionListener.LOGIN_SUCCESS);
 	}
 
 	private void sendUdpDetectSuccess() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_udp_detect_success");
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_UDP_DETECT_SUCCESS);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
 		if (context != null) {
 			context.startService(intent);
 		}
 
-		postLoginRespond(3);
+		postLoginRespond(ConnectionListener.LOGIN_SUCCESS);
 	}
 
 	private void sendPlayAudio(boolean play) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_play_audio");
+		Intent intent = new Intent(CCHelperCommon.ACTION_PLAY_AUDIO);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
-		intent.putExtra("audio_play", play);
+		intent.putExtra(CCHelperCommon.EXTRA_AUDIO_PLAY, play);
 		if (context != null) {
 			context.startService(intent);
 		}
 	}
 
 	private void sendProviderNatAddress(String providerIp, int providerPort) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_provider_nat_address");
+		Intent intent = new Intent(CCHelperCommon.ACTION_PROVIDER_NAT_ADDRESS);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
-		intent.putExtra("provider_ip", providerIp);
-		intent.putExtra("provider_port", providerPort);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_IP, providerIp);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_PORT, providerPort);
 		if (context != null) {
 			context.startService(intent);
 		}
 	}
 
 	private void sendProviderUdpDetect(boolean result) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_provider_udp_detect");
+		Intent intent = new Intent(CCHelperCommon.ACTION_PROVIDER_UDP_DETECT);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
-		intent.putExtra("provider_udp_detect_result", result);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_UDP_DETECT_RESULT, result);
 		if (context != null) {
 			context.startService(intent);
 		}
 	}
 
 	private void sendStartVideo(int scale, int maxSize) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_start_video");
+		Intent intent = new Intent(CCHelperCommon.ACTION_START_VIDEO);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
-		intent.putExtra("video_scale", scale);
-		intent.putExtra("video_max_size", maxSize);
+		intent.putExtra(CCHelperCommon.EXTRA_VIDEO_SCALE, scale);
+		intent.putExtra(CCHelperCommon.EXTRA_VIDEO_MAX_SIZE, maxSize);
 		if (context != null) {
 			context.startService(intent);
 		}
 	}
 
 	private void sendVideoConnectResult(boolean result) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_video_connect_result");
+		Intent intent = new Intent(CCHelperCommon.ACTION_VIDEO_CONNECT_RESULT);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
-		intent.putExtra("video_connect_result", result);
+		intent.putExtra(CCHelperCommon.EXTRA_VIDEO_CONNECT_RESULT, result);
 		if (context != null) {
 			context.startService(intent);
 		}
 	}
 
 	private void sendSwitchProvider() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_switch_provider");
+		Intent intent = new Intent(CCHelperCommon.ACTION_SWITCH_PROVIDER);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
 		if (context != null) {
 			context.startService(intent);
@@ -312,7 +313,7 @@ public class CCHelperManager {
 	}
 
 	private void sendCommandRequest() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_command_request");
+		Intent intent = new Intent(CCHelperCommon.ACTION_COMMAND_REQUEST);
 		intent.setComponent(new ComponentName(context, CCHelperService.class));
 		if (context != null) {
 			context.startService(intent);
@@ -322,28 +323,28 @@ public class CCHelperManager {
 	void register(Context context) {
 		this.context = context;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.zalnolio.cloudcc.action_broker_failed");
-		filter.addAction("com.zalnolio.cloudcc.action_login_respond");
-		filter.addAction("com.zalnolio.cloudcc.action_server_failed");
-		filter.addAction("com.zalnolio.cloudcc.action_server_ip");
-		filter.addAction("com.zalnolio.cloudcc.action_audio_mode_detect");
-		filter.addAction("com.zalnolio.cloudcc.action_tcp_p2p_success");
-		filter.addAction("com.zalnolio.cloudcc.action_tcp_p2p_failed");
-		filter.addAction("com.zalnolio.cloudcc.action_tcp_p2p_disconnected");
-		filter.addAction("com.zalnolio.cloudcc.action_server_udp_respond_timeout");
-		filter.addAction("com.zalnolio.cloudcc.action_server_udp_connect_failed");
-		filter.addAction("com.zalnolio.cloudcc.action_server_udp_success");
-		filter.addAction("com.zalnolio.cloudcc.action_server_udp_disconnect");
-		filter.addAction("com.zalnolio.cloudcc.action_audio_play");
-		filter.addAction("com.zalnolio.cloudcc.action_provider_nat_address");
-		filter.addAction("com.zalnolio.cloudcc.action_provider_udp_detect");
-		filter.addAction("com.zalnolio.cloudcc.action_provider_leave");
-		filter.addAction("com.zalnolio.cloudcc.action_start_video");
-		filter.addAction("com.zalnolio.cloudcc.action_video_connect_result");
-		filter.addAction("com.zalnolio.cloudcc.action_video_disconnect");
-		filter.addAction("com.zalnolio.cloudcc.action_stop_service");
-		filter.addAction("com.zalnolio.cloudcc.action_switch_provider");
-		filter.addAction("com.zalnolio.cloudcc.action_command_request");
+		filter.addAction(CCHelperCommon.ACTION_BROKER_FAILED);
+		filter.addAction(CCHelperCommon.ACTION_LOGIN_RESPOND);
+		filter.addAction(CCHelperCommon.ACTION_SERVER_FAILED);
+		filter.addAction(CCHelperCommon.ACTION_SERVER_IP);
+		filter.addAction(CCHelperCommon.ACTION_AUDIO_MODE_DETECT);
+		filter.addAction(CCHelperCommon.ACTION_TCP_P2P_SUCCESS);
+		filter.addAction(CCHelperCommon.ACTION_TCP_P2P_FAILED);
+		filter.addAction(CCHelperCommon.ACTION_TCP_P2P_DISCONNECTED);
+		filter.addAction(CCHelperCommon.ACTION_SERVER_UDP_RESPOND_TIMEOUT);
+		filter.addAction(CCHelperCommon.ACTION_SERVER_UDP_CONNECT_FAILED);
+		filter.addAction(CCHelperCommon.ACTION_SERVER_UDP_SUCCESS);
+		filter.addAction(CCHelperCommon.ACTION_SERVER_UDP_DISCONNECT);
+		filter.addAction(CCHelperCommon.ACTION_AUDIO_PLAY);
+		filter.addAction(CCHelperCommon.ACTION_PROVIDER_NAT_ADDRESS);
+		filter.addAction(CCHelperCommon.ACTION_PROVIDER_UDP_DETECT);
+		filter.addAction(CCHelperCommon.ACTION_PROVIDER_LEAVE);
+		filter.addAction(CCHelperCommon.ACTION_START_VIDEO);
+		filter.addAction(CCHelperCommon.ACTION_VIDEO_CONNECT_RESULT);
+		filter.addAction(CCHelperCommon.ACTION_VIDEO_DISCONNECT);
+		filter.addAction(CCHelperCommon.ACTION_STOP_SERVICE);
+		filter.addAction(CCHelperCommon.ACTION_SWITCH_PROVIDER);
+		filter.addAction(CCHelperCommon.ACTION_COMMAND_REQUEST);
 
 		this.context.registerReceiver(receiver, filter, permission(context), null);
 	}
@@ -383,21 +384,21 @@ public class CCHelperManager {
 		} else {
 			if (TextUtils.isEmpty(brokerIp)) {
 				logger.e("serverIp is empty!");
-				postBrokerFailed(3);
+				postBrokerFailed(ConnectionListener.IP_ADDRESS_INVALID);
 			} else if (!InfoUtil.isAvailableIp(brokerIp)) {
 				logger.e("serverIp is invalid!");
-				postBrokerFailed(3);
+				postBrokerFailed(ConnectionListener.IP_ADDRESS_INVALID);
 			} else if (brokerPort < 0 || brokerPort > 65535) {
 				logger.e(brokerPort + " is invalid!");
-				postBrokerFailed(4);
+				postBrokerFailed(ConnectionListener.IP_PORT_INVALID);
 			} else if (context != null) {
 				this.brokerIp = brokerIp;
 				this.brokerPort = brokerPort;
-				Intent intent = new Intent("com.zalnolio.cloudcc.action_start_connect");
+				Intent intent = new Intent(CCHelperCommon.ACTION_START_CONNECT);
 				intent.setClass(context, CCHelperService.class);
-				intent.putExtra("broker_ip", this.brokerIp);
-				intent.putExtra("broker_port", this.brokerPort);
-				intent.putExtra("user_id", userId);
+				intent.putExtra(CCHelperCommon.EXTRA_NAME_BROKER_IP, this.brokerIp);
+				intent.putExtra(CCHelperCommon.EXTRA_NAME_BROKER_PORT, this.brokerPort);
+				intent.putExtra(CCHelperCommon.EXTRA_NAME_USER_ID, userId);
 				context.startService(intent);
 				connecting = true;
 			}
@@ -412,7 +413,7 @@ public class CCHelperManager {
 		connecting = false;
 		// After unregister (context null) no service is left to stop.
 		if (context != null) {
-			Intent intent = new Intent("com.zalnolio.cloudcc.action_stop_connect");
+			Intent intent = new Intent(CCHelperCommon.ACTION_STOP_CONNECT);
 			intent.setClass(context, CCHelperService.class);
 			context.startService(intent);
 		}

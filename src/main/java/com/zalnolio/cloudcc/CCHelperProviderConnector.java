@@ -3,6 +3,7 @@ package com.zalnolio.cloudcc;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalnolio.cloudcc.message.MessageType;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -93,11 +94,11 @@ public class CCHelperProviderConnector extends Connector {
 				short incomingType = InfoUtil.bytesToShort(type, 0);
 				logger.d("Incoming ProviderMessage Type is:" + incomingType);
 				switch (incomingType) {
-				case 171:
+				case MessageType.TYPE_TCP_P2P_PROVIDER_RESPOND:
 					logger.d("TYPE_TCP_P2P_PROVIDER_RESPOND");
 					onConnectStatus(3);
 					break;
-				case 128:
+				case MessageType.TYPE_SERVER_RETURN_CLIENT_VOICE:
 					logger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
 					ret = readFully(is, size, 4);
 					if (!ret) {

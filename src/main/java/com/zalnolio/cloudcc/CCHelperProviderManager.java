@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zalnolio.cloudcc.thread.CCHelperProviderReceiveThread;
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 
 public class CCHelperProviderManager extends ServerManager implements
 		CCHelperProviderConnector.OnProviderConnectorListener {
@@ -148,7 +149,7 @@ public class CCHelperProviderManager extends ServerManager implements
 	 */
 	private void broadcastP2pSuccess() {
 		if (context != null) {
-			Intent intent = new Intent("com.zalnolio.cloudcc.action_tcp_p2p_success");
+			Intent intent = new Intent(CCHelperCommon.ACTION_TCP_P2P_SUCCESS);
 			// Setting the package keeps the broadcast within this app.
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
@@ -161,7 +162,7 @@ public class CCHelperProviderManager extends ServerManager implements
 	 */
 	private void broadcastP2pFailed() {
 		if (context != null) {
-			Intent intent = new Intent("com.zalnolio.cloudcc.action_tcp_p2p_failed");
+			Intent intent = new Intent(CCHelperCommon.ACTION_TCP_P2P_FAILED);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
@@ -174,7 +175,7 @@ public class CCHelperProviderManager extends ServerManager implements
 	private void broadcastP2pDisconnected() {
 		if (context != null) {
 			Intent intent = new Intent(
-					"com.zalnolio.cloudcc.action_tcp_p2p_disconnected");
+					CCHelperCommon.ACTION_TCP_P2P_DISCONNECTED);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}

@@ -121,13 +121,13 @@ public class CCHelperServerConnector extends Connector {
 			if (b != null) {
 				short result = b.getShort("result");
 				String provider = null;
-				if (b.containsKey("provider")) {
-					provider = b.getString("provider");
+				if (b.containsKey(MessageType.BUNDLE_PROVIDER_ID)) {
+					provider = b.getString(MessageType.BUNDLE_PROVIDER_ID);
 				}
 
 				String providerIp = null;
-				if (b.containsKey("provider_ip")) {
-					providerIp = b.getString("provider_ip");
+				if (b.containsKey(MessageType.BUNDLE_PROVIDER_IP)) {
+					providerIp = b.getString(MessageType.BUNDLE_PROVIDER_IP);
 				}
 
 				short scheme = -1;
@@ -217,7 +217,7 @@ public class CCHelperServerConnector extends Connector {
 			return;
 		}
 
-		byte[] model_Name = InfoUtil.stringToBytes(accountId, 32);
+		byte[] account_id = InfoUtil.stringToBytes(accountId, 32);
 		byte[] app_name = null;
 		try {
 			app_name = packageName.getBytes("UTF-8");
@@ -234,14 +234,14 @@ public class CCHelperServerConnector extends Connector {
 			machine_name = model.getBytes();
 		}
 
-		byte[] upgrade_url = null;
+		byte[] user_id = null;
 		String userName = CCHelperService.mUserId;
 		if (!TextUtil.isEmpty(userName)) {
 			try {
-				upgrade_url = userName.getBytes("UTF-8");
+				user_id = userName.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				upgrade_url = userName.getBytes();
+				user_id = userName.getBytes();
 			}
 		}
 		byte[] os_Version = InfoUtil.stringToBytes(osVersion, 32);
@@ -261,8 +261,8 @@ public class CCHelperServerConnector extends Connector {
 				app_name.length + // 包名
 				36; // 消息头、mac及长度字段
 
-		if (upgrade_url != null)
-			nLength += upgrade_url.length;// 用户ID
+		if (user_id != null)
+			nLength += user_id.length;// 用户ID
 
 		byte[] msgBuffer = new byte[nLength];
 		msgBuffer[0] = (byte) 11;
@@ -276,7 +276,7 @@ public class CCHelperServerConnector extends Connector {
 		msgBuffer[5] = (byte) (loginContentLen);
 
 		int offset = 6;
-		System.arraycopy(model_Name, 0, msgBuffer, offset, 32);
+		System.arraycopy(account_id, 0, msgBuffer, offset, 32);
 		offset += 32;
 		System.arraycopy(os_Version, 0, msgBuffer, offset, 32);
 		offset += 32;
@@ -298,10 +298,10 @@ public class CCHelperServerConnector extends Connector {
 		System.arraycopy(app_name, 0, msgBuffer, offset, app_name.length);
 		offset += app_name.length;
 
-		if (upgrade_url == null)
+		if (user_id == null)
 			temp = 0;
 		else
-			temp = upgrade_url.length;
+			temp = user_id.length;
 
 		msgBuffer[offset++] = (byte) (temp >> 24);
 		msgBuffer[offset++] = (byte) (temp >> 16);
@@ -309,7 +309,7 @@ public class CCHelperServerConnector extends Connector {
 		msgBuffer[offset++] = (byte) (temp);
 
 		if (temp > 0)
-			System.arraycopy(upgrade_url, 0, msgBuffer, offset, temp);
+			System.arraycopy(user_id, 0, msgBuffer, offset, temp);
 
 		offset += temp;
 
@@ -470,15 +470,15 @@ public class CCHelperServerConnector extends Connector {
 	/**
 	 * 请求开启关闭视频
 	 * 
-	 * @param videoOn
+	 * @param paused
 	 */
-	public void sendToggleVideoMsg(boolean videoOn) {
-		logger.d("sendToggleVideoMsg :" + videoOn);
+	public void sendToggleVideoMsg(boolean paused) {
+		logger.d("sendToggleVideoMsg :" + paused);
 		int msgType;
-		if (videoOn) {
-			msgType = 0x90;
+		if (paused) {
+			msgType = MessageType.TYPE_CLIENT_SEND_PAUSE_VIDEO;
 		} else {
-			msgType = 0x91;
+			msgType = MessageType.TYPE_CLIENT_SEND_RESUME_VIDEO;
 		}
 
 		sendMessage(msgType, new byte[0]);
@@ -511,7 +511,7 @@ public class CCHelperServerConnector extends Connector {
 			short osType = -1;
 
 			switch (msgType) {
-			case 2:
+			case MessageType.TYPE_SERVER_RETURN_CLIENT_LOGIN:
 				// Server Return Message about give client login result
 				logger.d("TYPE_SERVER_RETURN_CLIENT_LOGIN");
 				readSize = readFully(i, buff, 4);
@@ -527,12 +527,12 @@ public class CCHelperServerConnector extends Connector {
 				length -= 2;
 				logger.d("Incoming ServerMessage result is:" + result);
 				switch (result) {
-				case 1:
-				case 4:
-				case 6:
-				case 7:
+				case MessageType.RESULT_SERVER_RETURN_CLIENT_PROVIDER_FAIL:
+				case MessageType.RESULT_SERVER_RETURN_CLIENT_PROVIDER_BUSY:
+				case MessageType.RESULT_SERVER_RETURN_CLIENT_NOT_PAY:
+				case MessageType.RESULT_SERVER_RETURN_CLIENT_LOGIN_SUCCESS:
 					break;
-				case 3:
+				case MessageType.RESULT_SERVER_RETURN_CLIENT_PROVIDER_SUCCESS:
 					readSize = readFully(i, buff3, 16);
 					if (!readSize) {
 						return readResult;
@@ -588,7 +588,7 @@ public class CCHelperServerConnector extends Connector {
 				}
 				postLoginResult(result, provider, providerIp, scheme, osType);
 				break;
-			case 128:
+			case MessageType.TYPE_SERVER_RETURN_CLIENT_VOICE:
 				logger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
 				// 0x0080
 				readSize = readFully(i, buff, 4);
@@ -602,16 +602,16 @@ public class CCHelperServerConnector extends Connector {
 				}
 				postServerAudio(data);
 				break;
-			case 75:
+			case MessageType.TYPE_REQUEST_SATISFACTION:
 				onConnectStatus(9);
 				break;
-			case 161:
+			case MessageType.TYPE_DEVICE_INFO_REQUEST:
 				onConnectStatus(8);
 				break;
-			case 146:
+			case MessageType.TYPE_CMD_RECEIVE_LOG_NOTICE:
 				onConnectStatus(10);
 				break;
-			case 77:
+			case MessageType.TYPE_REQUEST_VIDEO:
 				readSize = readFully(i, buff, 4);
 				if (!readSize) {
 					return readResult;
@@ -651,7 +651,7 @@ public class CCHelperServerConnector extends Connector {
 				postVideoRequest(remote_inputmethod, graphic_scale,
 						remote_max_size);
 				break;
-			case 68:
+			case MessageType.TYPE_SWITCH_COMPANY:
 				readSize = readFully(i, buff2, 2);
 				if(!readSize){
 					return readResult;
@@ -671,27 +671,27 @@ public class CCHelperServerConnector extends Connector {
 				postSwitchCompany(companyType,serverString);
 				
 				break;
-			case 12:
-				byte[] temp12 = new byte[1];
-				readSize = readFully(i, temp12, 1);
+			case MessageType.TYPE_SERVER_RETURN_PROVIDER_RESPOND:
+				byte[] pathTypeBuff = new byte[1];
+				readSize = readFully(i, pathTypeBuff, 1);
 				if (!readSize) {
 					return readResult;
 				}
-				byte pathType = temp12[0];
+				byte pathType = pathTypeBuff[0];
 				logger.d("Incoming ServerMessage path is:" + pathType);
-				byte[] temp13 = new byte[1];
-				readSize = readFully(i, temp13, 1);
+				byte[] detectResultBuff = new byte[1];
+				readSize = readFully(i, detectResultBuff, 1);
 				if (!readSize) {
 					logger.d("read provider ip error return.");
 					return readResult;
 				}
-				byte detectResult = temp13[0];
+				byte detectResult = detectResultBuff[0];
 				logger.d("Incoming ServerMessage mode is:" + detectResult);
 				if (pathType == 1) {
 					postUdpDetectResult(detectResult != (byte) 0x00);
 				}
 				break;
-			case 79:
+			case MessageType.TYPE_INPUT_METHOD_STRING:
 				logger.d("TYPE_INPUT_METHOD_STRING");
 				readSize = readFully(i, buff, 4);
 				if (!readSize) {
@@ -704,7 +704,7 @@ public class CCHelperServerConnector extends Connector {
 				}
 				postInputMessage(new String(string));
 				break;
-			case 516:
+			case MessageType.TYPE_SERVER_RETURN_PROVIDER_IP_PORT:
 				byte[] buff5 = new byte[50];
 				readSize = readFully(i, buff5, 50);
 				if (!readSize) {
@@ -726,20 +726,20 @@ public class CCHelperServerConnector extends Connector {
 						+ portInt);
 				postNatAddress(providerIp, portInt);
 				break;
-			case 80:
+			case MessageType.TYPE_PROVIDER_LEAVE:
 				onConnectStatus(14);
 				break;
-			case 44:
+			case MessageType.TYPE_SWITCH_PROVIDER:
 				onConnectStatus(16);
 				break;
-			case 69:
+			case MessageType.TYPE_TOLISTENING:
 				logger.d("get 0x45 -> " + System.currentTimeMillis());
 				onConnectStatus(6);
 				break;
-			case 70:
+			case MessageType.TYPE_TOSPEAKING:
 				onConnectStatus(5);
 				break;
-			case 156:
+			case MessageType.TYPE_FILE_TRANSFER_REQUIRE_CLIENT_CONNECT:
 				onConnectStatus(15);
 				break;
 			default:
@@ -787,11 +787,11 @@ public class CCHelperServerConnector extends Connector {
 		b.putShort("result", result);
 
 		if (null != provider) {
-			b.putString("provider", provider);
+			b.putString(MessageType.BUNDLE_PROVIDER_ID, provider);
 		}
 
 		if (null != provider_ip) {
-			b.putString("provider_ip", provider_ip);
+			b.putString(MessageType.BUNDLE_PROVIDER_IP, provider_ip);
 		}
 
 		if (-1 != scheme) {

@@ -18,6 +18,7 @@ import com.zalnolio.cloudcc.CCHelperServerConnector.OnServerConnectorListener;
 import com.zalnolio.cloudcc.message.DeviceMessages;
 import com.zalnolio.cloudcc.message.MessageType;
 import com.zalnolio.cloudcc.thread.CCHelperServerReceiveThread;
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 import com.zalnolio.cloudcc.utils.SharedPreferencesUtils;
 
@@ -142,9 +143,9 @@ public class CCHelperServerManager extends ServerManager implements
 		}
 	}
 
-	public void sendToggleVideoMsg(boolean videoOn) {
+	public void sendToggleVideoMsg(boolean paused) {
 		if (connector != null) {
-			((CCHelperServerConnector) connector).sendToggleVideoMsg(videoOn);
+			((CCHelperServerConnector) connector).sendToggleVideoMsg(paused);
 		}
 	}
 
@@ -170,14 +171,14 @@ public class CCHelperServerManager extends ServerManager implements
 	}
 
 	private void broadcastServerFailed(int code) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_server_failed");
-		intent.putExtra("server_failed", code);
+		Intent intent = new Intent(CCHelperCommon.ACTION_SERVER_FAILED);
+		intent.putExtra(CCHelperCommon.EXTRA_SERVER_FAILED_NAME, code);
 		broadcast(intent);
 	}
 
 	private void broadcastLoginRespond(int code) {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_login_respond");
-		intent.putExtra("login_respond", code);
+		Intent intent = new Intent(CCHelperCommon.ACTION_LOGIN_RESPOND);
+		intent.putExtra(CCHelperCommon.EXTRA_LOGIN_RESPOND, code);
 		broadcast(intent);
 	}
 
@@ -257,9 +258,9 @@ public class CCHelperServerManager extends ServerManager implements
 			preferences.setScreenShotScheme(context, scheme_);
 			preferences.setProviderOSType(context, os_type_);
 			Intent intent = new Intent(
-					"com.zalnolio.cloudcc.action_audio_mode_detect");
-			intent.putExtra("provider_ip", provider_ip);
-			intent.putExtra("server_ip", serverIp);
+					CCHelperCommon.ACTION_AUDIO_MODE_DETECT);
+			intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_IP, provider_ip);
+			intent.putExtra(CCHelperCommon.EXTRA_SERVER_IP, serverIp);
 			broadcast(intent);
 			break;
 		case MessageType.RESULT_SERVER_RETURN_CLIENT_PROVIDER_BUSY:
@@ -293,15 +294,15 @@ public class CCHelperServerManager extends ServerManager implements
 
 	@Override
 	public void onStartSendAudio() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_play");
-		intent.putExtra("audio_play", false);
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_PLAY);
+		intent.putExtra(CCHelperCommon.EXTRA_AUDIO_PLAY, false);
 		broadcast(intent);
 	}
 
 	@Override
 	public void onStopSendAudio() {
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_audio_play");
-		intent.putExtra("audio_play", true);
+		Intent intent = new Intent(CCHelperCommon.ACTION_AUDIO_PLAY);
+		intent.putExtra(CCHelperCommon.EXTRA_AUDIO_PLAY, true);
 		broadcast(intent);
 	}
 
@@ -310,9 +311,9 @@ public class CCHelperServerManager extends ServerManager implements
 			int maxFrameSize) {
 		preferences.setRemoteInputMethodSupport(context, remote_inputmethod);
 		preferences.setGraphicScaleSupport(context, graphic_scale);
-		Intent intent = new Intent("com.zalnolio.cloudcc.action_start_video");
-		intent.putExtra("video_scale", graphic_scale);
-		intent.putExtra("video_max_size", maxFrameSize);
+		Intent intent = new Intent(CCHelperCommon.ACTION_START_VIDEO);
+		intent.putExtra(CCHelperCommon.EXTRA_VIDEO_SCALE, graphic_scale);
+		intent.putExtra(CCHelperCommon.EXTRA_VIDEO_MAX_SIZE, maxFrameSize);
 		broadcast(intent);
 	}
 
@@ -352,7 +353,7 @@ public class CCHelperServerManager extends ServerManager implements
 
 	@Override
 	public void onCmdRequest() {
-		broadcast(new Intent("com.zalnolio.cloudcc.action_command_request"));
+		broadcast(new Intent(CCHelperCommon.ACTION_COMMAND_REQUEST));
 	}
 
 	/**
@@ -379,17 +380,17 @@ public class CCHelperServerManager extends ServerManager implements
 	@Override
 	public void onProviderNatAddress(String address_, int port_) {
 		Intent intent = new Intent(
-				"com.zalnolio.cloudcc.action_provider_nat_address");
-		intent.putExtra("provider_ip", address_);
-		intent.putExtra("provider_port", port_);
+				CCHelperCommon.ACTION_PROVIDER_NAT_ADDRESS);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_IP, address_);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_PORT, port_);
 		broadcast(intent);
 	}
 
 	@Override
 	public void onProviderUdpDetectResult(boolean isReachable) {
 		Intent intent = new Intent(
-				"com.zalnolio.cloudcc.action_provider_udp_detect");
-		intent.putExtra("provider_udp_detect_result", isReachable);
+				CCHelperCommon.ACTION_PROVIDER_UDP_DETECT);
+		intent.putExtra(CCHelperCommon.EXTRA_PROVIDER_UDP_DETECT_RESULT, isReachable);
 		broadcast(intent);
 	}
 
@@ -400,12 +401,12 @@ public class CCHelperServerManager extends ServerManager implements
 
 	@Override
 	public void onSwitchProvider() {
-		broadcast(new Intent("com.zalnolio.cloudcc.action_switch_provider"));
+		broadcast(new Intent(CCHelperCommon.ACTION_SWITCH_PROVIDER));
 	}
 
 	@Override
 	public void onProviderLeave() {
-		broadcast(new Intent("com.zalnolio.cloudcc.action_provider_leave"));
+		broadcast(new Intent(CCHelperCommon.ACTION_PROVIDER_LEAVE));
 	}
 
 	/**
@@ -415,8 +416,8 @@ public class CCHelperServerManager extends ServerManager implements
 	public void onSwitchCompay(short type, String ip) {
 		preferences.setCompanyId(context, type);
 		stop();
-		final Intent intent = new Intent("com.zalnolio.cloudcc.action_server_ip");
-		intent.putExtra("server_ip", ip);
+		final Intent intent = new Intent(CCHelperCommon.ACTION_SERVER_IP);
+		intent.putExtra(CCHelperCommon.EXTRA_SERVER_IP, ip);
 		// After 1 s, as for a provider switch, so the old connection's end is reported first
 		// (to a released connector, which drops it) and not against the new one.
 		handler.postDelayed(new Runnable() {

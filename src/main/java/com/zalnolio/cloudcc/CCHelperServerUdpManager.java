@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zalnolio.cloudcc.thread.CCHelperServerUdpReceiveThread;
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 import com.zalnolio.cloudcc.utils.InfoUtil;
 
 /**
@@ -69,7 +70,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 	private void broadcastRespondTimeout() {
 		if (context != null) {
 			Intent intent = new Intent(
-					"com.zalnolio.cloudcc.action_server_udp_respond_timeout");
+					CCHelperCommon.ACTION_SERVER_UDP_RESPOND_TIMEOUT);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
@@ -78,7 +79,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 	private void broadcastConnectFailed() {
 		if (context != null) {
 			Intent intent = new Intent(
-					"com.zalnolio.cloudcc.action_server_udp_connect_failed");
+					CCHelperCommon.ACTION_SERVER_UDP_CONNECT_FAILED);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
@@ -86,7 +87,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 
 	private void broadcastSuccess() {
 		if (context != null) {
-			Intent intent = new Intent("com.zalnolio.cloudcc.action_server_udp_success");
+			Intent intent = new Intent(CCHelperCommon.ACTION_SERVER_UDP_SUCCESS);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}
@@ -95,7 +96,7 @@ public class CCHelperServerUdpManager implements CCHelperServerUdpConnector.OnSe
 	private void broadcastDisconnect() {
 		if (context != null) {
 			Intent intent = new Intent(
-					"com.zalnolio.cloudcc.action_server_udp_disconnect");
+					CCHelperCommon.ACTION_SERVER_UDP_DISCONNECT);
 			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent, CCHelperManager.permission(context));
 		}

@@ -20,8 +20,10 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.zalnolio.cloudcc.audio.AudioManager;
+import com.zalnolio.cloudcc.audio.AudioTransferMode;
 import com.zalnolio.cloudcc.cmd.CmdManager;
 import com.zalnolio.cloudcc.graphic.CCHelperGraphicManager;
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 
 /**
  * Started service that dispatches action intents. It drives the choice of audio transport, and it
@@ -160,54 +162,54 @@ public class CCHelperService extends Service {
 		}
 
 		String action = intent.getAction();
-		if ("com.zalnolio.cloudcc.action_start_connect".equals(action)) {
-			String brokerIp = intent.getStringExtra("broker_ip");
+		if (CCHelperCommon.ACTION_START_CONNECT.equals(action)) {
+			String brokerIp = intent.getStringExtra(CCHelperCommon.EXTRA_NAME_BROKER_IP);
 			// Port defaults to 8080 when the extra is missing.
-			int brokerPort = intent.getIntExtra("broker_port", 8080);
-			mUserId = intent.getStringExtra("user_id");
+			int brokerPort = intent.getIntExtra(CCHelperCommon.EXTRA_NAME_BROKER_PORT, 8080);
+			mUserId = intent.getStringExtra(CCHelperCommon.EXTRA_NAME_USER_ID);
 
-			this.startConnect2(brokerIp, brokerPort);
-		} else if ("com.zalnolio.cloudcc.action_start_connect_server".equals(action)) {
-			String serverIp = intent.getStringExtra("server_ip");
-			this.startConnectServer2(serverIp);
-		} else if ("com.zalnolio.cloudcc.action_stop_connect".equals(action)) {
+			this.startConnect(brokerIp, brokerPort);
+		} else if (CCHelperCommon.ACTION_START_CONNECT_SERVER.equals(action)) {
+			String serverIp = intent.getStringExtra(CCHelperCommon.EXTRA_SERVER_IP);
+			this.startConnectServer(serverIp);
+		} else if (CCHelperCommon.ACTION_STOP_CONNECT.equals(action)) {
 			this.stopConnect();
-		} else if ("com.zalnolio.cloudcc.action_audio_mode_detect".equals(action)) {
-			String providerIp = intent.getStringExtra("provider_ip");
-			String serverIp = intent.getStringExtra("server_ip");
+		} else if (CCHelperCommon.ACTION_AUDIO_MODE_DETECT.equals(action)) {
+			String providerIp = intent.getStringExtra(CCHelperCommon.EXTRA_PROVIDER_IP);
+			String serverIp = intent.getStringExtra(CCHelperCommon.EXTRA_SERVER_IP);
 			this.startProviderConnect(providerIp, serverIp);
-		} else if ("com.zalnolio.cloudcc.action_audio_tcp_p2p".equals(action)) {
+		} else if (CCHelperCommon.ACTION_AUDIO_TCP_P2P.equals(action)) {
 			this.startTcpAudio();
-		} else if ("com.zalnolio.cloudcc.action_audio_udp_detect".equals(action)) {
+		} else if (CCHelperCommon.ACTION_AUDIO_UDP_DETECT.equals(action)) {
 			this.startUdpDetect();
-		} else if ("com.zalnolio.cloudcc.action_audio_udp_detect_failed".equals(action)) {
+		} else if (CCHelperCommon.ACTION_AUDIO_UDP_DETECT_FAILED.equals(action)) {
 			this.switchToServerAudio();
-		} else if ("com.zalnolio.cloudcc.action_audio_udp_detect_success".equals(action)) {
+		} else if (CCHelperCommon.ACTION_AUDIO_UDP_DETECT_SUCCESS.equals(action)) {
 			this.startUdpAudio();
-		} else if ("com.zalnolio.cloudcc.action_play_audio".equals(action)) {
-			boolean result = intent.getBooleanExtra("audio_play", false);
-			this.setAudioMode2(result);
-		} else if ("com.zalnolio.cloudcc.action_provider_nat_address".equals(action)) {
-			String ip = intent.getStringExtra("provider_ip");
+		} else if (CCHelperCommon.ACTION_PLAY_AUDIO.equals(action)) {
+			boolean result = intent.getBooleanExtra(CCHelperCommon.EXTRA_AUDIO_PLAY, false);
+			this.setAudioMode(result);
+		} else if (CCHelperCommon.ACTION_PROVIDER_NAT_ADDRESS.equals(action)) {
+			String ip = intent.getStringExtra(CCHelperCommon.EXTRA_PROVIDER_IP);
 			// A missing port is passed on as -1.
-			int port = intent.getIntExtra("provider_port", -1);
-			this.setProviderNatAddress2(ip, port);
-		} else if ("com.zalnolio.cloudcc.action_provider_udp_detect".equals(action)) {
+			int port = intent.getIntExtra(CCHelperCommon.EXTRA_PROVIDER_PORT, -1);
+			this.setProviderNatAddress(ip, port);
+		} else if (CCHelperCommon.ACTION_PROVIDER_UDP_DETECT.equals(action)) {
 			boolean result = intent.getBooleanExtra(
-					"provider_udp_detect_result", false);
+					CCHelperCommon.EXTRA_PROVIDER_UDP_DETECT_RESULT, false);
 			this.handleProviderUdpResult(result);
-		} else if ("com.zalnolio.cloudcc.action_start_video".equals(action)) {
-			int scale = intent.getIntExtra("video_scale", 1);
-			int maxSize = intent.getIntExtra("video_max_size", -1);
+		} else if (CCHelperCommon.ACTION_START_VIDEO.equals(action)) {
+			int scale = intent.getIntExtra(CCHelperCommon.EXTRA_VIDEO_SCALE, 1);
+			int maxSize = intent.getIntExtra(CCHelperCommon.EXTRA_VIDEO_MAX_SIZE, -1);
 			logger.d("CCHelperService ACTION_START_VIDEO scale=" + scale + " maxSize=" + maxSize);
-			this.startVideo2(scale, maxSize);
-		} else if ("com.zalnolio.cloudcc.action_video_connect_result".equals(action)) {
-			boolean result = intent.getBooleanExtra("video_connect_result",
+			this.startVideo(scale, maxSize);
+		} else if (CCHelperCommon.ACTION_VIDEO_CONNECT_RESULT.equals(action)) {
+			boolean result = intent.getBooleanExtra(CCHelperCommon.EXTRA_VIDEO_CONNECT_RESULT,
 					false);
 			this.handleVideoConnectResult(result);
-		} else if ("com.zalnolio.cloudcc.action_switch_provider".equals(action)) {
+		} else if (CCHelperCommon.ACTION_SWITCH_PROVIDER.equals(action)) {
 			switchProvider();
-		} else if ("com.zalnolio.cloudcc.action_command_request".equals(action)) {
+		} else if (CCHelperCommon.ACTION_COMMAND_REQUEST.equals(action)) {
 			startCommand();
 		}
 	}
@@ -230,18 +232,18 @@ public class CCHelperService extends Service {
 		AudioManager.getInstance().stop();
 	}
 
-	private void sendAudioDetectResult2(byte mode, byte result) {
+	private void sendAudioDetectResult(byte mode, byte result) {
 		CCHelperServerManager.getInstance().sendAudioDetectResult(mode, result);
 	}
 
-	private void startConnect2(final String brokerAddress, final int brokerPort) {
+	private void startConnect(final String brokerAddress, final int brokerPort) {
 		logger.i("startConnect brokerIp=" + brokerAddress + " brokerPort="
 				+ brokerPort);
 		CCHelperBrokerManager.getInstance()
 				.startConnect(brokerAddress, brokerPort);
 	}
 
-	private void startConnectServer2(final String serverIp) {
+	private void startConnectServer(final String serverIp) {
 		logger.i("startConnectServer serverIp=" + serverIp);
 		CCHelperServerManager.getInstance().startConnectServer(serverIp);
 	}
@@ -275,8 +277,8 @@ public class CCHelperService extends Service {
 	 * and 2 match the switch in startAudioCapture.
 	 */
 	private void startTcpAudio() {
-		sendAudioDetectResult2((byte) 0, (byte) 1);
-		AudioManager.getInstance().setAudioTransferMode(0);
+		sendAudioDetectResult((byte) 0, (byte) 1);
+		AudioManager.getInstance().setAudioTransferMode(AudioTransferMode.AUDIO_TRANSFER_MODE_LAN_TCP);
 		CCHelperProviderManager.getInstance().setReceiveAudio(receiveAudio);
 
 		onLoginSuccess();
@@ -316,15 +318,15 @@ public class CCHelperService extends Service {
 						.getAudioTransferMode();
 				// 0: provider TCP, 1: server UDP, 2: server TCP
 				switch (audioTransferMode) {
-				case 0:
+				case AudioTransferMode.AUDIO_TRANSFER_MODE_LAN_TCP:
 					CCHelperProviderManager.getInstance().sendAudioRecordData(
 							data);
 					break;
-				case 1:
+				case AudioTransferMode.AUDIO_TRANSFER_MODE_UDP:
 					CCHelperServerUdpManager.getInstance().sendAudioRecordData(
 							data);
 					break;
-				case 2:
+				case AudioTransferMode.AUDIO_TRANSFER_MODE_WAN_TCP:
 					CCHelperServerManager.getInstance()
 							.sendAudioRecordData(data);
 					break;
@@ -378,38 +380,38 @@ public class CCHelperService extends Service {
 	}
 
 	private void startUdpDetect() {
-		sendAudioDetectResult2((byte) 0, (byte) 0);
+		sendAudioDetectResult((byte) 0, (byte) 0);
 		CCHelperServerUdpManager.getInstance().connectServer(serverIp);
 	}
 
 	private void startUdpAudio() {
-		sendAudioDetectResult2((byte) 1, (byte) 1);
-		AudioManager.getInstance().setAudioTransferMode(1);
+		sendAudioDetectResult((byte) 1, (byte) 1);
+		AudioManager.getInstance().setAudioTransferMode(AudioTransferMode.AUDIO_TRANSFER_MODE_UDP);
 		CCHelperServerUdpManager.getInstance().setReceiveAudio(receiveAudio);
 
 		onLoginSuccess();
 	}
 
 	private void switchToServerAudio() {
-		sendAudioDetectResult2((byte) 1, (byte) 0);
+		sendAudioDetectResult((byte) 1, (byte) 0);
 		// UDP is shut down first, so no UDP hellos, timeouts or audio remain once server TCP
 		// carries audio.
 		CCHelperServerUdpManager.getInstance().stop();
-		AudioManager.getInstance().setAudioTransferMode(2);
+		AudioManager.getInstance().setAudioTransferMode(AudioTransferMode.AUDIO_TRANSFER_MODE_WAN_TCP);
 		CCHelperServerManager.getInstance().setReceiveAudio(receiveAudio);
 
 		onLoginSuccess();
 	}
 
-	private void setAudioMode2(boolean play) {
+	private void setAudioMode(boolean play) {
 		if (play) {
-			AudioManager.getInstance().setAudioMode(1);
+			AudioManager.getInstance().setAudioMode(AudioManager.AUDIO_MODE_PLAY);
 		} else {
-			AudioManager.getInstance().setAudioMode(0);
+			AudioManager.getInstance().setAudioMode(AudioManager.AUDIO_MODE_SEND);
 		}
 	}
 
-	private void setProviderNatAddress2(String ip, int port) {
+	private void setProviderNatAddress(String ip, int port) {
 		CCHelperServerUdpManager.getInstance().setProviderNatAddress(ip, port);
 	}
 
@@ -418,7 +420,7 @@ public class CCHelperService extends Service {
 				.handleProviderUdpConnectionResult(result);
 	}
 
-	private void startVideo2(int scale, int maxSize) {
+	private void startVideo(int scale, int maxSize) {
 		logger.d("CCHelperService startVideo scale=" + scale + " maxSize=" + maxSize);
 		CCHelperGraphicManager.getInstance().startVideo(serverIp, scale, maxSize);
 	}
@@ -446,7 +448,7 @@ public class CCHelperService extends Service {
 	private void restartServerConnect() {
 		switching = false;
 		setSwitchProgressVisible(false);
-		startConnectServer2(serverIp);
+		startConnectServer(serverIp);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -459,7 +461,7 @@ public class CCHelperService extends Service {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						Intent intent = new Intent(
-								"com.zalnolio.cloudcc.action_stop_service");
+								CCHelperCommon.ACTION_STOP_SERVICE);
 						intent.setPackage(getApplicationContext()
 								.getPackageName());
 						sendBroadcast(intent, CCHelperManager.permission(CCHelperService.this));
@@ -489,9 +491,9 @@ public class CCHelperService extends Service {
 				handler.removeMessages(0);
 				// Cancelling the switch reports a server failure with status 2 to the app.
 				Intent intent = new Intent(
-						"com.zalnolio.cloudcc.action_server_failed");
+						CCHelperCommon.ACTION_SERVER_FAILED);
 				intent.setPackage(getApplicationContext().getPackageName());
-				intent.putExtra("server_failed", 2);
+				intent.putExtra(CCHelperCommon.EXTRA_SERVER_FAILED_NAME, ConnectionListener.DISCONNECTED);
 				sendBroadcast(intent, CCHelperManager.permission(CCHelperService.this));
 			}
 		});

@@ -8,6 +8,7 @@ import com.zalnolio.cloudcc.CCHelperService;
 import com.zalnolio.cloudcc.ServerManager;
 import com.zalnolio.cloudcc.thread.CCHelperGraphicReceiveThread;
 import com.zalnolio.cloudcc.thread.CCHelperGraphicSendThread;
+import com.zalnolio.cloudcc.utils.CCHelperCommon;
 
 /**
  * Screen sharing: on the server's video request connects the screen-sharing channel, logs in and
@@ -82,20 +83,20 @@ public class CCHelperGraphicManager extends ServerManager implements
 		receiveThread.start();
 		sendThread = new CCHelperGraphicSendThread((CCHelperGraphicConnector) connector, session);
 		sendThread.start();
-		broadcast(new Intent("com.zalnolio.cloudcc.action_video_connect_result").putExtra(
-				"video_connect_result", true));
+		broadcast(new Intent(CCHelperCommon.ACTION_VIDEO_CONNECT_RESULT).putExtra(
+				CCHelperCommon.EXTRA_VIDEO_CONNECT_RESULT, true));
 	}
 
 	@Override
 	public void onGraphicConnectedFailed() {
-		broadcast(new Intent("com.zalnolio.cloudcc.action_video_connect_result").putExtra(
-				"video_connect_result", false));
+		broadcast(new Intent(CCHelperCommon.ACTION_VIDEO_CONNECT_RESULT).putExtra(
+				CCHelperCommon.EXTRA_VIDEO_CONNECT_RESULT, false));
 	}
 
 	@Override
 	public void onGraphicSocketException() {
 		stop();
-		broadcast(new Intent("com.zalnolio.cloudcc.action_video_disconnect"));
+		broadcast(new Intent(CCHelperCommon.ACTION_VIDEO_DISCONNECT));
 	}
 
 	private void broadcast(Intent intent) {
