@@ -395,14 +395,14 @@ public class CCHelperServerConnector extends Connector {
 	public void sendAudioDetectResult(byte path_type, byte detect_result) {
 		logger.d("sendAudioDetectResult path:" + path_type + " mode:"
 				+ detect_result);
-		byte[] j = new byte[6];
-		j[0] = (byte) 0;
-		j[1] = (byte) 9;
-		j[2] = path_type;
-		j[3] = detect_result;
-		j[4] = (byte) 0;
-		j[5] = (byte) 0;
-		sendBytes(j);
+		byte[] msgBuffer = new byte[6];
+		msgBuffer[0] = (byte) 0;
+		msgBuffer[1] = (byte) 9;
+		msgBuffer[2] = path_type;
+		msgBuffer[3] = detect_result;
+		msgBuffer[4] = (byte) 0;
+		msgBuffer[5] = (byte) 0;
+		sendBytes(msgBuffer);
 	}
 
 	/**
@@ -446,25 +446,25 @@ public class CCHelperServerConnector extends Connector {
 	 */
 	public void sendReturnMessageForShareScreen(boolean mShareScreen) {
 		logger.d("send return message for sharedscreen :" + mShareScreen);
-		byte j[] = new byte[13];
-		j[0] = 0;
-		j[1] = 0x30;
-		j[2] = 0;
-		j[3] = 0;
-		j[4] = 0;
-		j[5] = 0x07;
-		j[6] = 0;
-		j[7] = 0x4E;
-		j[8] = 0;
-		j[9] = 0;
-		j[10] = 0;
-		j[11] = 1;
+		byte[] msgBuffer = new byte[13];
+		msgBuffer[0] = 0;
+		msgBuffer[1] = 0x30;
+		msgBuffer[2] = 0;
+		msgBuffer[3] = 0;
+		msgBuffer[4] = 0;
+		msgBuffer[5] = 0x07;
+		msgBuffer[6] = 0;
+		msgBuffer[7] = 0x4E;
+		msgBuffer[8] = 0;
+		msgBuffer[9] = 0;
+		msgBuffer[10] = 0;
+		msgBuffer[11] = 1;
 		if (mShareScreen) {
-			j[12] = 1;
+			msgBuffer[12] = 1;
 		} else {
-			j[12] = 0;
+			msgBuffer[12] = 0;
 		}
-		sendBytes(j);
+		sendBytes(msgBuffer);
 	}
 
 	/**
@@ -485,10 +485,10 @@ public class CCHelperServerConnector extends Connector {
 	}
 
 	@Override
-	protected boolean onReceive(InputStream i) throws IOException {
+	protected boolean onReceive(InputStream is) throws IOException {
 		boolean readResult = false;
 
-		synchronized (i) {
+		synchronized (is) {
 			logger.d("Thread " + Thread.currentThread().getName()
 					+ " decodeServerMessage");
 			byte[] type = new byte[2];
@@ -497,8 +497,8 @@ public class CCHelperServerConnector extends Connector {
 			byte[] buff3 = new byte[16];
 			byte[] buff4 = new byte[50];
 			int length;
-			boolean readSize = readFully(i, type, 2);
-			if (!readSize) {
+			boolean ret = readFully(is, type, 2);
+			if (!ret) {
 				return readResult;
 			}
 			short msgType = InfoUtil.bytesToShort(type, 0);
@@ -514,13 +514,13 @@ public class CCHelperServerConnector extends Connector {
 			case MessageType.TYPE_SERVER_RETURN_CLIENT_LOGIN:
 				// Server Return Message about give client login result
 				logger.d("TYPE_SERVER_RETURN_CLIENT_LOGIN");
-				readSize = readFully(i, buff, 4);
-				if (!readSize) {
+				ret = readFully(is, buff, 4);
+				if (!ret) {
 					return readResult;
 				}
 				length = InfoUtil.bytesToInt(buff, 0);
-				readSize = readFully(i, buff2, 2);
-				if (!readSize) {
+				ret = readFully(is, buff2, 2);
+				if (!ret) {
 					return readResult;
 				}
 				result = InfoUtil.bytesToShort(buff2, 0);
@@ -533,16 +533,16 @@ public class CCHelperServerConnector extends Connector {
 				case MessageType.RESULT_SERVER_RETURN_CLIENT_LOGIN_SUCCESS:
 					break;
 				case MessageType.RESULT_SERVER_RETURN_CLIENT_PROVIDER_SUCCESS:
-					readSize = readFully(i, buff3, 16);
-					if (!readSize) {
+					ret = readFully(is, buff3, 16);
+					if (!ret) {
 						return readResult;
 					}
 
 					provider = new String(buff3).trim();
 					logger.d("Incoming ServerMessage provider is:" + provider);
 					length -= 16;
-					readSize = readFully(i, buff4, 50);
-					if (!readSize) {
+					ret = readFully(is, buff4, 50);
+					if (!ret) {
 						logger.d("read provider ip error return.");
 						return readResult;
 					}
@@ -552,24 +552,24 @@ public class CCHelperServerConnector extends Connector {
 					providerIp = providerIp.split("%")[0];
 					logger.d("Incoming ServerMessage provider ip" + providerIp);
 					byte[] buff_scheme = new byte[2];
-					readSize = readFully(i, buff_scheme, 2);
-					if (!readSize) {
+					ret = readFully(is, buff_scheme, 2);
+					if (!ret) {
 						return readResult;
 					}
 					scheme = InfoUtil.bytesToShort(buff_scheme, 0);
 					logger.d("ScreenShot Capture Scheme is " + scheme);
 					length -= 2;
 					byte[] os_type = new byte[2];
-					readSize = readFully(i, os_type, 2);
-					if (!readSize) {
+					ret = readFully(is, os_type, 2);
+					if (!ret) {
 						return readResult;
 					}
 					osType = InfoUtil.bytesToShort(os_type, 0);
 					logger.d("Provider OS Type is " + osType);
 					length -= 2;
 					byte[] reserve = new byte[4];
-					readSize = readFully(i, reserve, 4);
-					if (!readSize) {
+					ret = readFully(is, reserve, 4);
+					if (!ret) {
 						return readResult;
 					}
 					length -= 4;
@@ -581,7 +581,7 @@ public class CCHelperServerConnector extends Connector {
 
 				// Read the reserve bytes.
 				if (length > 0) {
-					byte[] data = readBytes(i, length);
+					byte[] data = readBytes(is, length);
 					if (data == null) {
 						return readResult;
 					}
@@ -591,12 +591,12 @@ public class CCHelperServerConnector extends Connector {
 			case MessageType.TYPE_SERVER_RETURN_CLIENT_VOICE:
 				logger.d("TYPE_SERVER_RETURN_CLIENT_VOICE");
 				// 0x0080
-				readSize = readFully(i, buff, 4);
-				if (!readSize) {
+				ret = readFully(is, buff, 4);
+				if (!ret) {
 					return readResult;
 				}
 				length = InfoUtil.bytesToInt(buff, 0);
-				byte[] data = readBytes(i, length);
+				byte[] data = readBytes(is, length);
 				if (data == null) {
 					return readResult;
 				}
@@ -612,15 +612,15 @@ public class CCHelperServerConnector extends Connector {
 				onConnectStatus(10);
 				break;
 			case MessageType.TYPE_REQUEST_VIDEO:
-				readSize = readFully(i, buff, 4);
-				if (!readSize) {
+				ret = readFully(is, buff, 4);
+				if (!ret) {
 					return readResult;
 				}
 
 				length = InfoUtil.bytesToInt(buff, 0);
 				byte[] buff_inputmethod_short = new byte[2];
-				readSize = readFully(i, buff_inputmethod_short, 2);
-				if (!readSize) {
+				ret = readFully(is, buff_inputmethod_short, 2);
+				if (!ret) {
 					return readResult;
 				}
 				length -= 2;
@@ -629,21 +629,21 @@ public class CCHelperServerConnector extends Connector {
 				logger.d("support remote inputmethod : "
 						+ remote_inputmethod);
 				byte[] buff_grap_scale = new byte[2];
-				readSize = readFully(i, buff_grap_scale, 2);
-				if (!readSize) {
+				ret = readFully(is, buff_grap_scale, 2);
+				if (!ret) {
 					return readResult;
 				}
 				length -= 2;
 				short graphic_scale = InfoUtil.bytesToShort(buff_grap_scale, 0);
 				logger.d("support graphic scaled");
-				readSize = readFully(i, buff, 4);
-				if (!readSize) {
+				ret = readFully(is, buff, 4);
+				if (!ret) {
 					return readResult;
 				}
 				int remote_max_size = InfoUtil.bytesToInt(buff, 0);
 				length -= 4;
 				if (length > 0) {
-					byte[] reserve2 = readBytes(i, length);
+					byte[] reserve2 = readBytes(is, length);
 					if (reserve2 == null) {
 						return readResult;
 					}
@@ -652,15 +652,15 @@ public class CCHelperServerConnector extends Connector {
 						remote_max_size);
 				break;
 			case MessageType.TYPE_SWITCH_COMPANY:
-				readSize = readFully(i, buff2, 2);
-				if(!readSize){
+				ret = readFully(is, buff2, 2);
+				if(!ret){
 					return readResult;
 				}
 				
 				short companyType = InfoUtil.bytesToShort(buff2, 0);
 				
-				readSize = readFully(i, buff4, 50);
-				if (!readSize) {
+				ret = readFully(is, buff4, 50);
+				if (!ret) {
 					logger.d("read company server ip error return.");
 					return readResult;
 				}
@@ -673,15 +673,15 @@ public class CCHelperServerConnector extends Connector {
 				break;
 			case MessageType.TYPE_SERVER_RETURN_PROVIDER_RESPOND:
 				byte[] pathTypeBuff = new byte[1];
-				readSize = readFully(i, pathTypeBuff, 1);
-				if (!readSize) {
+				ret = readFully(is, pathTypeBuff, 1);
+				if (!ret) {
 					return readResult;
 				}
 				byte pathType = pathTypeBuff[0];
 				logger.d("Incoming ServerMessage path is:" + pathType);
 				byte[] detectResultBuff = new byte[1];
-				readSize = readFully(i, detectResultBuff, 1);
-				if (!readSize) {
+				ret = readFully(is, detectResultBuff, 1);
+				if (!ret) {
 					logger.d("read provider ip error return.");
 					return readResult;
 				}
@@ -693,12 +693,12 @@ public class CCHelperServerConnector extends Connector {
 				break;
 			case MessageType.TYPE_INPUT_METHOD_STRING:
 				logger.d("TYPE_INPUT_METHOD_STRING");
-				readSize = readFully(i, buff, 4);
-				if (!readSize) {
+				ret = readFully(is, buff, 4);
+				if (!ret) {
 					return readResult;
 				}
 				int string_length = InfoUtil.bytesToInt(buff, 0);
-				byte[] string = readBytes(i, string_length);
+				byte[] string = readBytes(is, string_length);
 				if (string == null) {
 					return readResult;
 				}
@@ -706,8 +706,8 @@ public class CCHelperServerConnector extends Connector {
 				break;
 			case MessageType.TYPE_SERVER_RETURN_PROVIDER_IP_PORT:
 				byte[] buff5 = new byte[50];
-				readSize = readFully(i, buff5, 50);
-				if (!readSize) {
+				ret = readFully(is, buff5, 50);
+				if (!ret) {
 					return readResult;
 				}
 				byte addressType = buff5[0];
@@ -715,8 +715,8 @@ public class CCHelperServerConnector extends Connector {
 				providerIp = providerIp.split("%")[0];
 				logger.d("Incoming ServerMessage providerIp is:" + providerIp);
 				byte[] port = new byte[2];
-				readSize = readFully(i, port, 2);
-				if (!readSize) {
+				ret = readFully(is, port, 2);
+				if (!ret) {
 					logger.d("read provider ip error return.");
 					return readResult;
 				}
